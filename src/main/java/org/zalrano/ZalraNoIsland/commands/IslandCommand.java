@@ -1115,6 +1115,10 @@ public class IslandCommand implements CommandExecutor, TabCompleter {
         handleAdminBypass(player, args);
         break;
 
+      case "gui":
+        new org.zalrano.ZalraNoIsland.gui.AdminGUI(plugin).openMainMenu(player);
+        break;
+
       case "boss":
         if (args.length < 3) {
           player.sendMessage(Lang.t("admin-usage-boss"));

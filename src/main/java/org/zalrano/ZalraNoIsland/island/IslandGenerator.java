@@ -1817,7 +1817,7 @@ public class IslandGenerator {
                 for (int dz = -1; dz <= 1; dz++) {
                     int x = cx + dx;
                     int z = cz + dz;
-                    int ty = world.getHighestBlockYAt(x, z) - 1;
+                    int ty = world.getHighestBlockYAt(x, z);
                     if (ty >= world.getMinHeight() && world.getBlockAt(x, ty, z).getType().isSolid()) {
                         if (ty > bestY) { bestY = ty; bestX = x; bestZ = z; }
                     }

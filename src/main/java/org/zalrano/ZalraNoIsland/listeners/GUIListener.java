@@ -398,6 +398,19 @@ public class GUIListener implements Listener {
             return;
         }
 
+        // Boss 挑战GUI：等级按钮带 level:N，与 /is boss start N 相同
+        if (event.getInventory().getHolder() instanceof org.zalrano.ZalraNoIsland.gui.BossGUI.Holder) {
+            event.setCancelled(true);
+            ItemStack clicked = event.getCurrentItem();
+            if (clicked == null || !clicked.hasItemMeta() || !clicked.getItemMeta().hasLocalizedName()) return;
+            String lk = clicked.getItemMeta().getLocalizedName();
+            if ("back".equals(lk)) { new MainMenuGUI(plugin).open(player); return; }
+            player.closeInventory();
+            if ("surrender".equals(lk)) player.performCommand("is boss surrender");
+            else if (lk.startsWith("level:")) player.performCommand("is boss start " + lk.substring("level:".length()));
+            return;
+        }
+
         // Lucky 抽奖GUI
         if (event.getInventory().getHolder() instanceof org.zalrano.ZalraNoIsland.gui.LuckyGUI.Holder) {
             event.setCancelled(true);

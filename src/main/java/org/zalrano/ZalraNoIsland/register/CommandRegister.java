@@ -5,7 +5,9 @@ import java.util.Map;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.TabCompleter;
 import org.zalrano.ZalraNoIsland.ZalraNoIsland;
+import org.zalrano.ZalraNoIsland.commands.DeleteIslandCommand;
 import org.zalrano.ZalraNoIsland.commands.IslandCommand;
+import org.zalrano.ZalraNoIsland.commands.IslandLevelCommand;
 import org.zalrano.ZalraNoIsland.commands.PvpCommand;
 import org.zalrano.ZalraNoIsland.config.Lang;
 import org.zalrano.ZalraNoIsland.log.LogManager;
@@ -42,6 +44,8 @@ public class CommandRegister {
         IslandCommand islandCommand = new IslandCommand(plugin);
         registerCommand("is", islandCommand, islandCommand);
         registerCommand("island", islandCommand, islandCommand);
+        registerCommand("islandlevel", new IslandLevelCommand(plugin), null);
+        registerCommand("deleteisland", new DeleteIslandCommand(plugin, plugin.getPluginRegister().getWorldDataManager()), null);
     }
 
     private void registerPvpCommands() {

@@ -9,6 +9,7 @@ import org.bukkit.entity.Player;
 import org.zalrano.ZalraNoIsland.ZalraNoIsland;
 import org.zalrano.ZalraNoIsland.commands.framework.SubCommand;
 import org.zalrano.ZalraNoIsland.config.Lang;
+import org.zalrano.ZalraNoIsland.gui.BossGUI;
 
 public class BossSubCommand implements SubCommand {
     private final ZalraNoIsland plugin;
@@ -49,6 +50,10 @@ public class BossSubCommand implements SubCommand {
             boolean ok = mgr.surrender(owner);
             player.sendMessage(ok ? Lang.t("boss-surrender-ok") : Lang.t("boss-surrender-none"));
             return true;
+        } else if (sub.equals("gui")) {
+            try { new BossGUI(plugin).open(player); }
+            catch (Throwable t) { player.sendMessage(Lang.t("boss-system-not-init")); }
+            return true;
         }
         player.sendMessage(Lang.t("boss-cmd-usage"));
         return true;
@@ -56,7 +61,7 @@ public class BossSubCommand implements SubCommand {
 
     @Override
     public List<String> tabComplete(CommandSender sender, String[] args) {
-        if (args.length == 1) return List.of("start","surrender");
+        if (args.length == 1) return List.of("start","surrender","gui");
         if (args.length == 2 && "start".equalsIgnoreCase(args[0])) {
             // Any failure while reading the config gives no suggestions. Levels are sorted as
             // text, so "10" comes before "2".

@@ -1,0 +1,6 @@
+// Stand-in for WorldEdit (com.sk89q.worldedit.world.block.BlockType): present as on a server with WorldEdit, but ClipboardFormats knows no format, so no clipboard is ever read.
+package com.sk89q.worldedit.world.block;
+
+public interface BlockType {
+    String getId();
+}

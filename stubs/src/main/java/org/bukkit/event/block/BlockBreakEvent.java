@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API (org.bukkit.event.block.BlockBreakEvent).
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+
+public class BlockBreakEvent extends CancellableBlockEvent {
+    private final Player player;
+    private boolean dropItems = true;
+
+    public BlockBreakEvent(Block block, Player player) { super(block); this.player = player; }
+
+    public Player getPlayer() { return player; }
+    public boolean isDropItems() { return dropItems; }
+    public void setDropItems(boolean drop) { dropItems = drop; }
+}

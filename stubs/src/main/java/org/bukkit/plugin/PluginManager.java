@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit API (org.bukkit.plugin.PluginManager).
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    void registerEvents(Listener listener, Plugin plugin);
+    void callEvent(Event event);
+    Plugin getPlugin(String name);
+    Plugin[] getPlugins();
+    void disablePlugin(Plugin plugin);
+    boolean isPluginEnabled(String name);
+}
