@@ -62,7 +62,8 @@ public class Console {
 
     /** Runs one line; a mistake in it prints a line starting with "[server]" and nothing else happens. */
     void run(String line) {
-        line = line.strip();
+        // A completion keeps its trailing space: "tab NAME /is " completes an empty word.
+        line = line.stripLeading().startsWith("tab ") ? line.stripLeading() : line.strip();
         if (line.isEmpty() || line.startsWith("#")) return;
         try {
             if (line.startsWith("/")) { s.dispatchCommand(s.getConsoleSender(), line.substring(1)); return; }
