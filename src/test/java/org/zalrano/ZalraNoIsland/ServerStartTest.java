@@ -7,24 +7,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.zalrano.ZalraNoIsland.config.Lang;
 
 class ServerStartTest {
     @TempDir
     Path dir;
 
     @Test
-    void enablesFromPluginYmlAndAnswersHelp() throws Exception {
+    void enablesFromPluginYmlAnswersHelpAndDisablesOnStop() throws Exception {
         String help, log;
         try (StandIn s = new StandIn(dir)) {
             help = s.text("join Steve", "Steve /is help");
             for (String w : new String[] {"zalranoIslands", "zalranoIslands_nether", "zalranoIslands_end"}) assertNotNull(Bukkit.getWorld(w), w);
+            assertNotNull(s.plugin().getPluginRegister().getEconomy());
+            s.close();
             log = s.all();
         }
         assertTrue(log.contains("[server] ZalraNoIsland enabled"), log);
+        assertTrue(log.contains("[log] " + ChatColor.stripColor(Lang.t("log-shutdown-complete"))), log);
         assertFalse(log.contains("Exception") || log.contains("\tat "), log);
-        assertTrue(help.lines().filter(l -> l.startsWith("[Steve] ")).count() >= 20, help);
-        assertFalse(help.matches("(?s).*\\[Steve\\] help-line-\\d+.*"), help);
+        assertTrue(help.contains("[Steve] " + ChatColor.stripColor(Lang.t("help-title"))), help);
+        for (int i = 1; i <= 19; i++) assertTrue(help.contains("[Steve] " + ChatColor.stripColor(Lang.t("help-line-" + i))), help);
     }
 }

@@ -11,6 +11,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.zalrano.standin.StandInServer;
 
 /**
@@ -48,6 +54,27 @@ final class StandIn implements AutoCloseable {
     /** Everything printed so far, with what went to standard error (stack traces). */
     String all() {
         synchronized (out) { return String.join("\n", out) + "\n" + err.toString(StandardCharsets.UTF_8); }
+    }
+
+    ZalraNoIsland plugin() { return JavaPlugin.getPlugin(ZalraNoIsland.class); }
+
+    Player player(String name) { return Bukkit.getPlayerExact(name); }
+
+    /**
+     * Has the player create an island of that type and waits until the player stands on it; returns
+     * where the player then stands (the island's spawn).
+     */
+    Location island(String name, String type) {
+        run(name + " /is create " + type);
+        for (int i = 0; i < 100 && !player(name).getWorld().getName().equals("zalranoIslands"); i++) server.ticks(2);
+        if (!player(name).getWorld().getName().equals("zalranoIslands")) throw new AssertionError("no island for " + name + ":\n" + all());
+        return player(name).getLocation();
+    }
+
+    /** The id of the first entity of that type in the world, as the console lines take it. */
+    int entityId(String world, EntityType type) {
+        for (Entity e : Bukkit.getWorld(world).getEntities()) if (e.getType() == type) return e.getEntityId();
+        throw new AssertionError("no " + type + " in " + world + ":\n" + all());
     }
 
     /** The first group of the pattern in the output, or fails. */
