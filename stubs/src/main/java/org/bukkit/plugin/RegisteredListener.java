@@ -27,8 +27,18 @@ public class RegisteredListener {
     public EventPriority getPriority() { return handler.priority(); }
     public boolean isIgnoringCancelled() { return handler.ignoreCancelled(); }
 
-    /** Whether this handler takes events of the given kind. */
-    public boolean handles(Event event) { return method.getParameterTypes()[0].isInstance(event); }
+    /**
+     * Whether this handler takes events of the given kind. As on a server, an event class with a handler
+     * list of its own (a teleport, a portal) does not reach the handlers of its parent class (a move).
+     */
+    public boolean handles(Event event) {
+        Class<?> type = method.getParameterTypes()[0];
+        if (!type.isInstance(event)) return false;
+        for (Class<?> c = event.getClass(); c != type; c = c.getSuperclass()) {
+            if (c == org.bukkit.event.player.PlayerTeleportEvent.class || c == org.bukkit.event.player.PlayerPortalEvent.class) return false;
+        }
+        return true;
+    }
 
     public void callEvent(Event event) throws Throwable {
         if (handler.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) return;

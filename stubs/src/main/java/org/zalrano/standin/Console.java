@@ -87,6 +87,7 @@ public class Console {
             case "quit" -> s.player(a[1]).quit(null);
             case "op" -> { s.player(a[1]).setOp(true); s.out("[server] " + a[1] + " is op"); }
             case "perm" -> s.player(a[1]).setPermission(a[2], Boolean.parseBoolean(a[3]));
+            case "sneak" -> s.player(a[1]).setSneaking(Boolean.parseBoolean(a[2]));
             case "tab" -> tab(s.player(a[1]), line.substring(line.indexOf('/') + 1));
             case "chat" -> chat(s.player(a[1]), line.substring(line.indexOf(a[1]) + a[1].length()).strip());
             case "click" -> click(s.player(a[1]), Integer.parseInt(a[2]), a.length > 3 ? a[3] : "left");
@@ -95,7 +96,10 @@ public class Console {
             case "items" -> print(s.player(a[1]).getInventory(), a[1] + " items");
             case "give" -> s.player(a[1]).getInventory().addItem(new ItemStack(material(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 1));
             case "status" -> status(s.player(a[1]));
-            case "tp" -> tp(s.player(a[1]), new Location(world(a[2]), d(a[3]), d(a[4]), d(a[5])));
+            case "tp" -> {
+                Location to = new Location(world(a[2]), d(a[3]), d(a[4]), d(a[5]));
+                if (a[1].startsWith("#")) entity(a[1]).teleport(to); else tp(s.player(a[1]), to);
+            }
             case "break" -> breakBlock(s.player(a[1]), at(s.player(a[1]), a, 2));
             case "place" -> place(s.player(a[1]), at(s.player(a[1]), a, 2), material(a[5]));
             case "interact" -> interact(s.player(a[1]), at(s.player(a[1]), a, 2), a.length > 5 && a[5].equals("left"));
@@ -105,7 +109,7 @@ public class Console {
             case "entities" -> { for (Entity e : world(a[1]).getEntities()) s.out("[entity] " + ((SEntity) e).describe()); }
             case "attack" -> living(a[2]).hurt(d(a[3]), s.player(a[1]), DamageCause.ENTITY_ATTACK);
             case "hurt" -> s.player(a[2]).hurt(d(a[3]), entity(a[1]), DamageCause.ENTITY_ATTACK);
-            case "damage" -> s.player(a[1]).hurt(d(a[3]), null, DamageCause.valueOf(a[2].toUpperCase(Locale.ROOT)));
+            case "damage" -> (a[1].startsWith("#") ? living(a[1]) : s.player(a[1])).hurt(d(a[3]), null, DamageCause.valueOf(a[2].toUpperCase(Locale.ROOT)));
             case "die" -> s.player(a[1]).setHealth(0);
             case "respawn" -> s.player(a[1]).respawn();
             case "portal" -> portal(s.player(a[1]), a[2].equals("end"));
@@ -254,11 +258,13 @@ public class Console {
         if (contents != null) for (ItemStack it : contents.getContents()) if (it != null) b.getWorld().dropItemNaturally(at, it);
     }
 
+    /** As on a server, the block is already there when the event fires, and goes back if a handler cancels. */
     private void place(SPlayer p, Block b, Material m) {
         ItemStack hand = new ItemStack(m);
-        BlockPlaceEvent e = s.pluginManager.fire(new BlockPlaceEvent(b, hand, p));
-        if (e.isCancelled()) { s.out("[" + p.getName() + " place cancelled]"); return; }
+        Material was = b.getType();
         b.setType(m);
+        BlockPlaceEvent e = s.pluginManager.fire(new BlockPlaceEvent(b, hand, p));
+        if (e.isCancelled()) { b.setType(was); s.out("[" + p.getName() + " place cancelled]"); return; }
         p.getInventory().removeItem(new ItemStack(m));
     }
 

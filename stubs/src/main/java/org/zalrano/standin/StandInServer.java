@@ -256,6 +256,11 @@ public class StandInServer implements Server {
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] parts = commandLine.split(" ", -1);
         PluginCommand cmd = commands.get(parts[0].toLowerCase(Locale.ROOT));
+        if (cmd == null && parts[0].equalsIgnoreCase("give") && parts.length > 2) {
+            // The server's own "give PLAYER ITEM [N]", as reward commands use it.
+            lines.run(String.join(" ", Arrays.copyOf(parts, Math.min(parts.length, 4))));
+            return true;
+        }
         if (cmd == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
