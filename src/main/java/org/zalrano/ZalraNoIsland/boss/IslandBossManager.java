@@ -73,7 +73,7 @@ public class IslandBossManager {
         // 定位岛屿中心坐标
         PlayerWorldData data = wdm.getPlayerWorld(owner);
         if (data == null) return Lang.t("boss-center-missing");
-        World w = initiator.getWorld();
+        World w = Bukkit.getWorld(data.getWorldName());
         if (w == null) w = plugin.getPluginRegister().getWorldManager().getIslandsWorld();
         // Block-centred via +0.5, and Y is raised to at least 64.
         Location center = new Location(w, data.getIslandX() + 0.5, Math.max(64, data.getIslandY()), data.getIslandZ() + 0.5);

@@ -470,7 +470,8 @@ public class IslandLevelManager {
 
             // 发送金钱奖励提示
             if (reward.getMoney() > 0) {
-                // This only sends the notice; this method itself makes no payment.
+                net.milkbowl.vault.economy.Economy eco = plugin.getPluginRegister().getEconomy();
+                if (eco != null) eco.depositPlayer(player, reward.getMoney());
                 player.sendMessage(Lang.f("level-reward-money", Map.of("money", String.valueOf(reward.getMoney()))));
             }
 

@@ -75,10 +75,11 @@ public class AccessProtectionListener implements Listener {
     public void onTeleport(PlayerTeleportEvent event) {
         Location to = event.getTo();
         if (to == null) return;
-        announceIfEnteringIsland(event.getPlayer(), to);
+        // A locked island sends the player away from inside this event, so this teleport must not go on.
+        if (announceIfEnteringIsland(event.getPlayer(), to)) event.setCancelled(true);
     }
 
-    private void announceIfEnteringIsland(Player player, Location to) {
+    private boolean announceIfEnteringIsland(Player player, Location to) {
         WorldDataManager wdm = plugin.getPluginRegister().getWorldDataManager();
         UUID owner = wdm.findIslandOwnerAt(to);
         UUID pid = player.getUniqueId();
@@ -101,7 +102,7 @@ public class AccessProtectionListener implements Listener {
             // Storing null means walking back onto the same island later counts as an owner change
             // and shows the welcome again.
             lastOwnerSeen.put(pid, null);
-            return;
+            return false;
         }
         DatabaseManager db = plugin.getDatabaseManager();
         boolean isOwner = owner.equals(player.getUniqueId());
@@ -145,7 +146,7 @@ public class AccessProtectionListener implements Listener {
                             // sent.
                             lastOwnerSeen.put(pid, selfOwner);
                             lastAnnounceAt.put(pid, now);
-                            return;
+                            return true;
                         }
                     }
                 }
@@ -158,7 +159,7 @@ public class AccessProtectionListener implements Listener {
                         player.sendMessage(Lang.t("island-locked-message"));
                         lastOwnerSeen.put(pid, null);
                         lastAnnounceAt.put(pid, now);
-                        return;
+                        return true;
                     }
                 } catch (Throwable ignored) {}
                 // 失败则退化为显示欢迎信息
@@ -177,6 +178,7 @@ public class AccessProtectionListener implements Listener {
         }
         lastOwnerSeen.put(pid, owner);
         lastAnnounceAt.put(pid, now);
+        return false;
     }
 
     private void maybeApplyIslandEffects(Player player, UUID ownerUuid, long now, boolean ownerChanged) {
@@ -269,7 +271,7 @@ public class AccessProtectionListener implements Listener {
         if (owner == null) return; // not on island
         DatabaseManager db = plugin.getDatabaseManager();
         DatabaseManager.IslandSettings settings = db.getIslandSettings(owner);
-        if (settings.visitorContainerAllowed && !player.hasPermission("guyueisland.bypass.container")) return; // allowed
+        if (settings.visitorContainerAllowed || player.hasPermission("guyueisland.bypass.container")) return; // allowed
         // Determine membership / owner status
         if (owner.equals(player.getUniqueId())) return; // owner
         java.util.UUID belong = db.getIslandOwnerUuidForMember(player.getUniqueId());
@@ -302,7 +304,7 @@ public class AccessProtectionListener implements Listener {
         DatabaseManager.IslandSettings settings = db.getIslandSettings(owner);
 
         // If global PvP allowed on this island, skip
-        if (settings.visitorPvpAllowed && !damager.hasPermission("guyueisland.bypass.pvp")) return; // PvP enabled for all
+        if (settings.visitorPvpAllowed || damager.hasPermission("guyueisland.bypass.pvp")) return; // PvP enabled for all
 
         // If both players are members of this island (including owner), allow regardless of setting
         boolean victimIn = owner.equals(victim.getUniqueId()) || owner.equals(db.getIslandOwnerUuidForMember(victim.getUniqueId()));
@@ -365,7 +367,7 @@ public class AccessProtectionListener implements Listener {
         if (owner == null) return; // outside island
         DatabaseManager db = plugin.getDatabaseManager();
         DatabaseManager.IslandSettings settings = db.getIslandSettings(owner);
-        if (settings.visitorBlockAllowed && !player.hasPermission("guyueisland.bypass.block")) return; // allowed
+        if (settings.visitorBlockAllowed || player.hasPermission("guyueisland.bypass.block")) return; // allowed
         if (owner.equals(player.getUniqueId())) return; // owner
         java.util.UUID belong = db.getIslandOwnerUuidForMember(player.getUniqueId());
         if (owner.equals(belong)) return; // member

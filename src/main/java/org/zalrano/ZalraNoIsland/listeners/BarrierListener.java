@@ -94,9 +94,9 @@ public class BarrierListener implements Listener {
         Location from = event.getFrom();
         if (to == null) return;
 
-        // The island is looked up at the destination. Where no island is found, movement is not
-        // limited at all.
-        UUID ownerAt = worldDataManager.findIslandOwnerAt(to);
+        // The island is looked up where the step starts, so a step out of it is pulled back. Where
+        // no island is found, movement is not limited at all.
+        UUID ownerAt = worldDataManager.findIslandOwnerAt(from);
         if (ownerAt == null) return;
         PlayerWorldData data = worldDataManager.getPlayerWorld(ownerAt);
         if (data == null) return;

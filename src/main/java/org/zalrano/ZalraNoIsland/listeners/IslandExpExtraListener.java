@@ -66,7 +66,7 @@ public class IslandExpExtraListener implements Listener {
 
             // 读取岛屿中心
             DatabaseManager db = worldDataManager.getDatabaseManager();
-            PlayerIslandData playerData = db.getPlayerIsland(player.getUniqueId());
+            PlayerIslandData playerData = db.getPlayerIsland(db.hasPlayerIsland(player.getUniqueId()) ? player.getUniqueId() : db.getIslandOwnerUuidForMember(player.getUniqueId()));
             if (playerData == null) return false;
 
             int centerX = playerData.getSpawnX();

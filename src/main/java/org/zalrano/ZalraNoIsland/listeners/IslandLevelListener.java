@@ -83,7 +83,7 @@ public class IslandLevelListener implements Listener {
 
             // 获取岛屿中心位置（从数据库中获取）
             DatabaseManager db = worldDataManager.getDatabaseManager();
-            PlayerIslandData playerData = db.getPlayerIsland(player.getUniqueId());
+            PlayerIslandData playerData = db.getPlayerIsland(db.hasPlayerIsland(player.getUniqueId()) ? player.getUniqueId() : db.getIslandOwnerUuidForMember(player.getUniqueId()));
             if (playerData == null) {
                 plugin.getLogger().warning(org.zalrano.ZalraNoIsland.config.Lang.t("warn-cannot-get-player-island"));
                 return false;

@@ -1,0 +1,65 @@
+package org.zalrano.ZalraNoIsland;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.bukkit.ChatColor;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.zalrano.ZalraNoIsland.config.Lang;
+
+/** The glass wall on the island boundary (96 blocks), its colour, and the pull-back (BarrierListener, BarrierSettingsGUI). */
+class BarrierTest {
+    @TempDir
+    Path dir;
+
+    private static String at(Location l, int dx, int dy, int dz) { return (l.getBlockX() + dx) + " " + (l.getBlockY() + dy) + " " + (l.getBlockZ() + dz); }
+
+    /** The lowest wall block in the column, or fails. */
+    private static Block wall(Location home, int dx, int dz) {
+        for (int dy = -10; dy <= 10; dy++) {
+            Block b = home.getBlock().getRelative(dx, dy, dz);
+            if (b.getType().name().endsWith("_STAINED_GLASS")) return b;
+        }
+        throw new AssertionError("no wall at " + dx + " " + dz);
+    }
+
+    @Test
+    void theWallStandsAndWalkingPastItPullsBack() throws Exception {
+        try (StandIn s = new StandIn(dir)) {
+            s.run("join Steve");
+            Location home = s.island("Steve", "normal");
+            s.run("tp Steve zalranoIslands " + at(home, 1, 0, 0));
+            Block wall = wall(home, 96, 0);
+            assertEquals(Material.WHITE_STAINED_GLASS, wall.getType());
+            assertEquals(Material.WHITE_STAINED_GLASS, wall(home, -40, -96).getType());
+            assertTrue(s.text("break Steve " + wall.getX() + " " + wall.getY() + " " + wall.getZ()).contains("[Steve break cancelled]"));
+
+            s.run("tp Steve zalranoIslands " + at(home, 96, 0, 0), "tp Steve zalranoIslands " + at(home, 97, 0, 0), "wait 1");
+            assertEquals(home.getBlockX() + 96, s.player("Steve").getLocation().getBlockX());
+
+            // guyueisland.boundary.bypass (op) walks on.
+            s.run("op Steve", "tp Steve zalranoIslands " + at(home, 98, 0, 0), "wait 1");
+            assertEquals(home.getBlockX() + 98, s.player("Steve").getLocation().getBlockX());
+        }
+    }
+
+    @Test
+    void theColourChosenInSettingsColoursTheWall() throws Exception {
+        try (StandIn s = new StandIn(dir)) {
+            s.run("join Steve");
+            Location home = s.island("Steve", "normal");
+            s.run("Steve /is settings", "click Steve 11");
+            String set = s.text("click Steve 11", "close Steve");
+            assertTrue(set.contains("[Steve] " + ChatColor.stripColor(Lang.f("gui-barrier-set-color", Map.of("color", "RED")))), set);
+            s.run("tp Steve zalranoIslands " + at(home, 1, 0, 0));
+            assertEquals(Material.RED_STAINED_GLASS, wall(home, 96, 5).getType());
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package org.zalrano.ZalraNoIsland;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.entity.EntityType;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.zalrano.ZalraNoIsland.spirit.IslandSpiritManager;
+
+/** The island spirit in a fight, its assist and its presence (SpiritListener, SpiritAssistListener, SpiritPresenceListener, IslandSpiritManager). */
+class SpiritEventsTest {
+    @TempDir
+    Path dir;
+
+    private static String at(Location l, int dx, int dy, int dz) { return (l.getBlockX() + dx) + " " + (l.getBlockY() + dy) + " " + (l.getBlockZ() + dz); }
+
+    private static Location summon(StandIn s) {
+        s.run("join Steve", "op Steve");
+        Location home = s.island("Steve", "normal");
+        s.run("Steve /is admin setlevel Steve 1", "Steve /is spirit summon");
+        return home;
+    }
+
+    @Test
+    void theSpiritSparesItsIslandFightsVisitorsAndHelpsAgainstMonsters() throws Exception {
+        try (StandIn s = new StandIn(dir)) {
+            Location home = summon(s);
+            int spirit = s.entityId("zalranoIslands", EntityType.WITHER);
+            s.run("join Alex", "tp Alex zalranoIslands " + at(home, 1, 0, 1));
+            s.run("hurt " + spirit + " Steve 5", "attack Steve " + spirit + " 5");
+            assertEquals(20.0, s.player("Steve").getHealth());
+            assertTrue(s.text("entities zalranoIslands").contains("health 300.0/300.0"));
+            s.run("hurt " + spirit + " Alex 5", "attack Alex " + spirit + " 5");
+            assertEquals(15.0, s.player("Alex").getHealth());
+            assertTrue(s.text("entities zalranoIslands").contains("health 295.0/300.0"));
+
+            // A monster that hits the owner becomes the spirit's target.
+            s.run("spawn zalranoIslands " + at(home, 2, 0, 0) + " ZOMBIE");
+            s.run("hurt " + s.entityId("zalranoIslands", EntityType.ZOMBIE) + " Steve 1");
+            IslandSpiritManager spirits = s.plugin().getPluginRegister().getOrCreateSpiritManager();
+            UUID owner = s.player("Steve").getUniqueId();
+            assertEquals(EntityType.ZOMBIE, spirits.getSpirits(owner).get(0).getTarget().getType());
+
+            // A killed spirit frees its slot.
+            s.run("attack Alex " + spirit + " 1000");
+            assertEquals(0, spirits.getReservedCount(owner));
+        }
+    }
+
+    @Test
+    void theSpiritGoesWhenNobodyOfTheIslandIsOnline() throws Exception {
+        try (StandIn s = new StandIn(dir)) {
+            summon(s);
+            s.run("quit Steve", "wait 22");
+            assertFalse(s.text("entities zalranoIslands").contains("WITHER"));
+            IslandSpiritManager spirits = s.plugin().getPluginRegister().getOrCreateSpiritManager();
+            assertEquals(1, spirits.getReservedCount(s.server.getOfflinePlayer("Steve").getUniqueId()));
+        }
+    }
+}
