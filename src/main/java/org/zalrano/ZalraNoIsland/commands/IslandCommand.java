@@ -668,6 +668,13 @@ public class IslandCommand implements CommandExecutor, TabCompleter {
         .getDatabaseManager()
         .addIslandMember(ownerUuid, player.getUniqueId(), player.getName(), "member");
     if (ok) {
+      // 缓存中可能还留着此前所属岛屿（被移出或原岛主删岛后），与 handleLeave 一样移除
+      try {
+        java.lang.reflect.Field f = worldDataManager.getClass().getDeclaredField("playerWorldsCache");
+        f.setAccessible(true);
+        ((java.util.Map<?, ?>) f.get(worldDataManager)).remove(player.getUniqueId());
+      } catch (Throwable ignored) {
+      }
       player.sendMessage(Lang.f("invite-accepted-self",
           java.util.Map.of("owner", player.getServer().getOfflinePlayer(ownerUuid).getName())));
       plugin.getPluginRegister().getInviteManager().removeInvite(player.getUniqueId());
