@@ -10,7 +10,6 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.vehicle.VehicleDamageEvent;
-import org.bukkit.event.vehicle.VehicleDestroyEvent;
 import org.bukkit.event.vehicle.VehicleEnterEvent;
 import org.zalrano.ZalraNoIsland.ZalraNoIsland;
 import org.zalrano.ZalraNoIsland.config.Lang;
@@ -32,11 +31,6 @@ public class ItemAndVehicleListener implements Listener {
 
     @EventHandler(ignoreCancelled = true)
     public void onVehicleDamage(VehicleDamageEvent e) {
-        if (blockVehicle(asPlayer(e.getAttacker()), e.getVehicle().getLocation())) e.setCancelled(true);
-    }
-
-    @EventHandler(ignoreCancelled = true)
-    public void onVehicleDestroy(VehicleDestroyEvent e) {
         if (blockVehicle(asPlayer(e.getAttacker()), e.getVehicle().getLocation())) e.setCancelled(true);
     }
 

@@ -73,14 +73,20 @@ public class PortalsListener implements Listener {
 
         World target = toEnd ? end : nether;
         int x = data.getIslandX();
-        int y = data.getIslandY();
         int z = data.getIslandZ();
-        if (target == null || !hasSolidNear(target, x, y, z) && !pasteVariant(pr, data, toEnd, new Location(target, x, y, z))) {
+        Location spot = null;
+        if (target != null) {
+            spot = standingSpot(target, x, z);
+            if (spot == null && pasteVariant(pr, data, toEnd, new Location(target, x, data.getIslandY(), z))) {
+                spot = standingSpot(target, x, z);
+            }
+        }
+        if (spot == null) {
             event.setCancelled(true);
             player.sendMessage(Lang.t("portal-no-variant"));
             return;
         }
-        event.setTo(standingSpot(target, x, y, z));
+        event.setTo(spot);
     }
 
     /**
@@ -94,21 +100,10 @@ public class PortalsListener implements Listener {
         return schematic != null && generator.generateFromSchematic(schematic, center);
     }
 
-    private boolean hasSolidNear(World world, int x, int y, int z) {
-        for (int dx = -3; dx <= 3; dx++) {
-            for (int dz = -3; dz <= 3; dz++) {
-                for (int dy = -8; dy <= 8; dy++) {
-                    if (world.getBlockAt(x + dx, y + dy, z + dz).getType().isSolid()) return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /**
-     * 中心附近最高的实心方块上方；都找不到时用中心上方一格。
+     * 中心附近（3 格内）最高的实心方块上方；都找不到（尚未粘贴）时返回 null。
      */
-    private Location standingSpot(World world, int x, int y, int z) {
+    private Location standingSpot(World world, int x, int z) {
         for (int r = 0; r <= 3; r++) {
             for (int dx = -r; dx <= r; dx++) {
                 for (int dz = -r; dz <= r; dz++) {
@@ -120,6 +115,6 @@ public class PortalsListener implements Listener {
                 }
             }
         }
-        return new Location(world, x + 0.5, y + 1, z + 0.5);
+        return null;
     }
 }

@@ -16,7 +16,7 @@ import org.zalrano.ZalraNoIsland.gui.PvpGUI;
 import org.zalrano.ZalraNoIsland.pvp.PvpManager;
 
 /**
- * PVP 世界（前缀_N）内的对局事件：死亡记战绩并结束对局、死亡掉落、摔落伤害、准备阶段无敌、退出游戏离开对局与等待队列。
+ * PVP 世界（前缀_N）内的对局事件：死亡记战绩并结束对局、死亡掉落、摔落伤害、退出游戏离开对局与等待队列。
  */
 public class PvpListener implements Listener {
     private final PvpConfig cfg;
@@ -54,18 +54,13 @@ public class PvpListener implements Listener {
     }
 
     /**
-     * EntityDamageByEntityEvent arrives here too, so hits between the players are covered.
+     * world.gamerules.fallDamage, which PvpManager does not set as a game rule. The invulnerable
+     * start needs nothing here: PvpManager makes the players invulnerable for the countdown.
      */
     @EventHandler(ignoreCancelled = true)
-    public void onDamage(EntityDamageEvent e) {
-        if (!(e.getEntity() instanceof Player p) || !isPvpWorld(p.getWorld())) return;
-        if (e.getCause() == EntityDamageEvent.DamageCause.FALL && !cfg.getGameRuleFallDamage()) {
-            e.setCancelled(true);
-            return;
-        }
-        // Prepare phase: PvpManager sets invulnerable for the 20-second countdown.
-        PvpManager.Instance ins = findInstance(p);
-        if (ins != null && ins.invulnerable) e.setCancelled(true);
+    public void onFallDamage(EntityDamageEvent e) {
+        if (e.getCause() != EntityDamageEvent.DamageCause.FALL || cfg.getGameRuleFallDamage()) return;
+        if (e.getEntity() instanceof Player p && isPvpWorld(p.getWorld())) e.setCancelled(true);
     }
 
     /**
@@ -78,7 +73,7 @@ public class PvpListener implements Listener {
         if (PvpGUI.isWaiting(p.getUniqueId())) PvpGUI.leaveQueue(p);
         if (!isPvpWorld(p.getWorld())) return;
         mgr.handlePlayerQuit(p);
-        try { p.teleport(Bukkit.getWorlds().get(0).getSpawnLocation()); } catch (Throwable ignored) {}
+        p.teleport(Bukkit.getWorlds().get(0).getSpawnLocation());
     }
 
     /** Prefix plus an underscore, as in PvpCommand: with prefix "pvp", "pvp_1" matches but "pvp1" does not. */

@@ -55,7 +55,6 @@ public class WorldBorderListener implements Listener {
     private void update(Player player, Location at) {
         PluginRegister pr = plugin.getPluginRegister();
         BorderManager borderManager = pr.getBorderManager();
-        if (borderManager == null || at == null) return;
         PlayerWorldData data = null;
         if (isEnabledIn(pr, at.getWorld())) {
             WorldDataManager wdm = pr.getWorldDataManager();
