@@ -233,7 +233,7 @@ public class PvpGUI {
     public static void queueJoin(Player player, String mode) {
         // 查找同一模式的等待玩家
         for (java.util.Map.Entry<java.util.UUID, String> e : waiting.entrySet()) {
-            if (e.getValue().equals(mode)) {
+            if (e.getValue().equals(mode) && !e.getKey().equals(player.getUniqueId())) {
                 Player other = Bukkit.getPlayer(e.getKey());
                 // Offline waiters are skipped but stay in the map.
                 if (other != null && other.isOnline()) {

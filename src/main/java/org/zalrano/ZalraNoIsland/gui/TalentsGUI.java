@@ -40,7 +40,7 @@ public class TalentsGUI {
         // A player with no profession gets a message and is sent to the profession chooser
         // instead.
         if (prof == null || prof.isEmpty()) {
-            player.sendMessage(Lang.t("prof-already-chosen"));
+            player.sendMessage(Lang.t("prof-not-chosen"));
             new ProfessionGUI(plugin).open(player);
             return;
         }

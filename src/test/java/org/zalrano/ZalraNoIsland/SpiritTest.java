@@ -1,0 +1,56 @@
+package org.zalrano.ZalraNoIsland;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.bukkit.ChatColor;
+import org.bukkit.Location;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.zalrano.ZalraNoIsland.config.Lang;
+
+/** /is spirit summon, gui, call and dismiss, with the island level gate, slot limit and cooldown. */
+class SpiritTest {
+    @TempDir
+    Path dir;
+
+    private static String t(String key) { return ChatColor.stripColor(Lang.t(key)); }
+
+    private static String f(String key, String... kv) { return ChatColor.stripColor(Lang.f(key, Lang.map(kv))); }
+
+    private static Entity wither(StandIn s) {
+        return s.player("Steve").getWorld().getEntities().stream().filter(e -> e.getType() == EntityType.WITHER).findFirst().orElse(null);
+    }
+
+    @Test
+    void summonGuiCallAndDismiss() throws Exception {
+        try (StandIn s = new StandIn(dir)) {
+            s.run("join Steve", "join Alex");
+            assertTrue(s.text("Alex /is spirit summon").contains(t("no-island")));
+            Location home = s.island("Steve", "normal");
+            assertTrue(s.text("Steve /is spirit summon").contains(f("spirit-need-island-level", "level", "1")));
+            EffectsTest.setLevel(s, "Steve", 1);
+            assertTrue(s.text("Steve /is spirit summon").contains(t("spirit-summoned")));
+            assertEquals(1, s.player("Steve").getWorld().getEntities().stream().filter(e -> e.getType() == EntityType.WITHER).count());
+            assertTrue(s.text("Steve /is spirit summon").contains(f("spirit-slot-limit", "limit", "1")));
+            assertTrue(s.text("Steve /is spirit gui").contains("[Steve opens] " + t("gui-spirit-title")));
+
+            // Call brings the spirit to where the owner stands, then waits out its cooldown.
+            int x = home.getBlockX() + 5, y = home.getBlockY(), z = home.getBlockZ() + 5;
+            s.run("close Steve", "tp Steve zalranoIslands " + x + " " + y + " " + z);
+            assertTrue(s.text("Steve /is spirit call").contains(f("spirit-recalled-count", "count", "1")));
+            assertEquals(x, wither(s).getLocation().getBlockX());
+            assertEquals(z, wither(s).getLocation().getBlockZ());
+            assertTrue(s.text("Steve /is spirit call").contains(f("spirit-recall-cooldown", "sec", "14")));
+
+            assertTrue(s.text("Steve /is spirit dismiss").contains(t("spirit-dismissed")));
+            s.waitTicks(2);
+            assertEquals(null, wither(s));
+            assertTrue(s.text("Steve /is spirit dismiss").contains(t("spirit-dismiss-failed")));
+        }
+    }
+}
