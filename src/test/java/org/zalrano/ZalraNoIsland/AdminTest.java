@@ -4,26 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zalrano.ZalraNoIsland.StandIn.f;
+import static org.zalrano.ZalraNoIsland.StandIn.t;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
-import org.bukkit.ChatColor;
 import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.zalrano.ZalraNoIsland.config.Lang;
 import org.zalrano.ZalraNoIsland.database.DatabaseManager;
 
 /** The /is admin sub-commands, the console's addexp, and reload. */
 class AdminTest {
     @TempDir
     Path dir;
-
-    private static String t(String key) { return ChatColor.stripColor(Lang.t(key)); }
-
-    private static String f(String key, String... kv) { return ChatColor.stripColor(Lang.f(key, Lang.map(kv))); }
 
     @Test
     void expLevelListResetAndProfessionCommands() throws Exception {

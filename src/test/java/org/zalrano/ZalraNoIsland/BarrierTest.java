@@ -2,6 +2,7 @@ package org.zalrano.ZalraNoIsland;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zalrano.ZalraNoIsland.StandIn.at;
 
 import java.nio.file.Path;
 import java.util.Map;
@@ -18,8 +19,6 @@ import org.zalrano.ZalraNoIsland.config.Lang;
 class BarrierTest {
     @TempDir
     Path dir;
-
-    private static String at(Location l, int dx, int dy, int dz) { return (l.getBlockX() + dx) + " " + (l.getBlockY() + dy) + " " + (l.getBlockZ() + dz); }
 
     /** The lowest wall block in the column, or fails. */
     private static Block wall(Location home, int dx, int dz) {

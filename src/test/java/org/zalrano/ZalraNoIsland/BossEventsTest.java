@@ -2,6 +2,7 @@ package org.zalrano.ZalraNoIsland;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zalrano.ZalraNoIsland.StandIn.at;
 
 import java.nio.file.Path;
 import java.util.Map;
@@ -20,8 +21,6 @@ import org.zalrano.ZalraNoIsland.config.Lang;
 class BossEventsTest {
     @TempDir
     Path dir;
-
-    private static String at(Location l, int dx, int dy, int dz) { return (l.getBlockX() + dx) + " " + (l.getBlockY() + dy) + " " + (l.getBlockZ() + dz); }
 
     @Test
     void aBeatenBossPaysTheOwnerAndCountsAsDefeated() throws Exception {

@@ -3,25 +3,21 @@ package org.zalrano.ZalraNoIsland;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zalrano.ZalraNoIsland.StandIn.f;
+import static org.zalrano.ZalraNoIsland.StandIn.t;
 
 import java.nio.file.Path;
 
-import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.zalrano.ZalraNoIsland.config.Lang;
 
 /** /is boss: a fight spawns the boss at the island, surrender ends it, and the errors before a fight. */
 class BossTest {
     @TempDir
     Path dir;
-
-    private static String t(String key) { return ChatColor.stripColor(Lang.t(key)); }
-
-    private static String f(String key, String... kv) { return ChatColor.stripColor(Lang.f(key, Lang.map(kv))); }
 
     private static long count(StandIn s, EntityType type) {
         return s.player("Steve").getWorld().getEntities().stream().filter(e -> e.getType() == type).count();

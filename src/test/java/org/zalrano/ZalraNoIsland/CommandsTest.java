@@ -3,6 +3,7 @@ package org.zalrano.ZalraNoIsland;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zalrano.ZalraNoIsland.StandIn.t;
 
 import java.nio.file.Path;
 import java.util.Map;
@@ -17,8 +18,6 @@ import org.zalrano.ZalraNoIsland.config.Lang;
 class CommandsTest {
     @TempDir
     Path dir;
-
-    private static String t(String key) { return ChatColor.stripColor(Lang.t(key)); }
 
     @Test
     void registryListsCompletesAndChecksPermissions() throws Exception {

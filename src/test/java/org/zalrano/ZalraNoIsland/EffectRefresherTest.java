@@ -2,6 +2,7 @@ package org.zalrano.ZalraNoIsland;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zalrano.ZalraNoIsland.StandIn.at;
 
 import java.nio.file.Path;
 
@@ -16,8 +17,6 @@ import org.zalrano.ZalraNoIsland.database.DatabaseManager;
 class EffectRefresherTest {
     @TempDir
     Path dir;
-
-    private static String at(Location l, int dx, int dy, int dz) { return (l.getBlockX() + dx) + " " + (l.getBlockY() + dy) + " " + (l.getBlockZ() + dz); }
 
     @Test
     void islandEffectsAndFlightHoldOnTheIslandOnly() throws Exception {

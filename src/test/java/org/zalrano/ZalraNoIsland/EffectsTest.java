@@ -2,25 +2,21 @@ package org.zalrano.ZalraNoIsland;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zalrano.ZalraNoIsland.StandIn.f;
+import static org.zalrano.ZalraNoIsland.StandIn.t;
 
 import java.nio.file.Path;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import org.bukkit.ChatColor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.zalrano.ZalraNoIsland.config.Lang;
 import org.zalrano.ZalraNoIsland.database.DatabaseManager;
 
 /** /is effects: the level gate, permanent upgrades, temporary fly and timed effects. */
 class EffectsTest {
     @TempDir
     Path dir;
-
-    private static String t(String key) { return ChatColor.stripColor(Lang.t(key)); }
-
-    private static String f(String key, String... kv) { return ChatColor.stripColor(Lang.f(key, Lang.map(kv))); }
 
     /** Sets the island level of the player's own island in the database. */
     static void setLevel(StandIn s, String name, int level) {

@@ -2,6 +2,7 @@ package org.zalrano.ZalraNoIsland;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zalrano.ZalraNoIsland.StandIn.at;
 
 import java.nio.file.Path;
 import java.util.Map;
@@ -21,8 +22,6 @@ class IslandExpTest {
     Path dir;
 
     private static String gained(int exp) { return ChatColor.stripColor(Lang.f("level-exp-gained", Map.of("exp", String.valueOf(exp)))); }
-
-    private static String at(Location l, int dx, int dy, int dz) { return (l.getBlockX() + dx) + " " + (l.getBlockY() + dy) + " " + (l.getBlockZ() + dz); }
 
     private static PlayerIslandData island(StandIn s, String owner) { return s.plugin().getDatabaseManager().getPlayerIsland(s.player(owner).getUniqueId()); }
 

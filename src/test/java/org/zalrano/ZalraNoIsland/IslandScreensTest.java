@@ -2,15 +2,15 @@ package org.zalrano.ZalraNoIsland;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zalrano.ZalraNoIsland.StandIn.f;
+import static org.zalrano.ZalraNoIsland.StandIn.t;
 
 import java.nio.file.Path;
 import java.util.UUID;
 
-import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.zalrano.ZalraNoIsland.config.Lang;
 import org.zalrano.ZalraNoIsland.database.DatabaseManager;
 import org.zalrano.ZalraNoIsland.database.DatabaseManager.IslandSettings;
 
@@ -18,10 +18,6 @@ import org.zalrano.ZalraNoIsland.database.DatabaseManager.IslandSettings;
 class IslandScreensTest {
     @TempDir
     Path dir;
-
-    private static String t(String key) { return ChatColor.stripColor(Lang.t(key)); }
-
-    private static String f(String key, String... kv) { return ChatColor.stripColor(Lang.f(key, Lang.map(kv))); }
 
     private static boolean[] rules(IslandSettings r) {
         return new boolean[] {r.pvpEnabled, r.mobSpawning, r.explosionProtection, r.fireSpread, r.fluidFlow, r.redstoneInteract,

@@ -3,6 +3,7 @@ package org.zalrano.ZalraNoIsland;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zalrano.ZalraNoIsland.StandIn.t;
 
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
@@ -11,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -19,7 +19,6 @@ import org.bukkit.block.Container;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.zalrano.ZalraNoIsland.config.Lang;
 import org.zalrano.ZalraNoIsland.gui.InviteGUI;
 import org.zalrano.ZalraNoIsland.gui.IslandSelectionGUI;
 import org.zalrano.ZalraNoIsland.gui.MembersGUI;
@@ -164,8 +163,6 @@ class IslandTest {
             assertTrue(late.contains(t("invite-expired")) && late.contains(t("no-pending-invite")), late);
         }
     }
-
-    private static String t(String key) { return ChatColor.stripColor(Lang.t(key)); }
 
     private static Object holder(StandIn s, String name) {
         return s.player(name).getOpenInventory().getTopInventory().getHolder();

@@ -3,21 +3,17 @@ package org.zalrano.ZalraNoIsland;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zalrano.ZalraNoIsland.StandIn.f;
 
 import java.nio.file.Path;
-import java.util.Map;
 
-import org.bukkit.ChatColor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.zalrano.ZalraNoIsland.config.Lang;
 
 /** First-join money and the island generation queue (FirstJoinGrantListener, IslandGenerationQueue). */
 class JoinAndQueueTest {
     @TempDir
     Path dir;
-
-    private static String f(String key, String name, String value) { return ChatColor.stripColor(Lang.f(key, Map.of(name, value))); }
 
     @Test
     void theFirstJoinOnlyGrantsMoney() throws Exception {

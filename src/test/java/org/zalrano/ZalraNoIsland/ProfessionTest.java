@@ -2,24 +2,20 @@ package org.zalrano.ZalraNoIsland;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zalrano.ZalraNoIsland.StandIn.f;
+import static org.zalrano.ZalraNoIsland.StandIn.t;
 
 import java.nio.file.Path;
 import java.util.UUID;
 
-import org.bukkit.ChatColor;
 import org.bukkit.inventory.Inventory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.zalrano.ZalraNoIsland.config.Lang;
 
 /** Professions are chosen once (/is prof or the main menu's slot 25); talents cost money and need island levels. */
 class ProfessionTest {
     @TempDir
     Path dir;
-
-    private static String t(String key) { return ChatColor.stripColor(Lang.t(key)); }
-
-    private static String f(String key, String... kv) { return ChatColor.stripColor(Lang.f(key, Lang.map(kv))); }
 
     /** The slot of the talent node with that key on the open talents screen. */
     private static int node(StandIn s, String key) {

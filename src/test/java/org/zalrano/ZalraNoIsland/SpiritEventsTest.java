@@ -3,6 +3,7 @@ package org.zalrano.ZalraNoIsland;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zalrano.ZalraNoIsland.StandIn.at;
 
 import java.nio.file.Path;
 import java.util.UUID;
@@ -17,8 +18,6 @@ import org.zalrano.ZalraNoIsland.spirit.IslandSpiritManager;
 class SpiritEventsTest {
     @TempDir
     Path dir;
-
-    private static String at(Location l, int dx, int dy, int dz) { return (l.getBlockX() + dx) + " " + (l.getBlockY() + dy) + " " + (l.getBlockZ() + dz); }
 
     private static Location summon(StandIn s) {
         s.run("join Steve", "op Steve");

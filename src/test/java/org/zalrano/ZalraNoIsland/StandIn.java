@@ -12,11 +12,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.zalrano.ZalraNoIsland.config.Lang;
 import org.zalrano.standin.StandInServer;
 
 /**
@@ -76,6 +78,15 @@ final class StandIn implements AutoCloseable {
         for (Entity e : Bukkit.getWorld(world).getEntities()) if (e.getType() == type) return e.getEntityId();
         throw new AssertionError("no " + type + " in " + world + ":\n" + all());
     }
+
+    /** A message as players see it, without colour codes. */
+    static String t(String key) { return ChatColor.stripColor(Lang.t(key)); }
+
+    /** A message filled with the key/value pairs, as players see it. */
+    static String f(String key, String... kv) { return ChatColor.stripColor(Lang.f(key, Lang.map(kv))); }
+
+    /** The block coordinates of l moved by dx, dy, dz, as console lines take them. */
+    static String at(Location l, int dx, int dy, int dz) { return (l.getBlockX() + dx) + " " + (l.getBlockY() + dy) + " " + (l.getBlockZ() + dz); }
 
     /** The first group of the pattern in the output, or fails. */
     static String find(String text, String regex) {

@@ -2,6 +2,7 @@ package org.zalrano.ZalraNoIsland;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zalrano.ZalraNoIsland.StandIn.at;
 
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -19,8 +20,6 @@ import org.zalrano.ZalraNoIsland.config.Lang;
 class TalentsTest {
     @TempDir
     Path dir;
-
-    private static String at(Location l, int dx, int dy, int dz) { return (l.getBlockX() + dx) + " " + (l.getBlockY() + dy) + " " + (l.getBlockZ() + dz); }
 
     private static void talent(StandIn s, String key, int level) {
         Map<String, Integer> m = new HashMap<>(s.plugin().getDatabaseManager().getPlayerTalents(s.player("Steve").getUniqueId()));

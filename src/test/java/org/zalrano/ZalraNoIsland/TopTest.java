@@ -1,6 +1,7 @@
 package org.zalrano.ZalraNoIsland;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zalrano.ZalraNoIsland.StandIn.t;
 
 import java.nio.file.Path;
 
@@ -13,8 +14,6 @@ import org.zalrano.ZalraNoIsland.config.Lang;
 class TopTest {
     @TempDir
     Path dir;
-
-    private static String t(String key) { return ChatColor.stripColor(Lang.t(key)); }
 
     @Test
     void ranksByLevelThenByWealth() throws Exception {

@@ -669,12 +669,7 @@ public class IslandCommand implements CommandExecutor, TabCompleter {
         .addIslandMember(ownerUuid, player.getUniqueId(), player.getName(), "member");
     if (ok) {
       // 缓存中可能还留着此前所属岛屿（被移出或原岛主删岛后），与 handleLeave 一样移除
-      try {
-        java.lang.reflect.Field f = worldDataManager.getClass().getDeclaredField("playerWorldsCache");
-        f.setAccessible(true);
-        ((java.util.Map<?, ?>) f.get(worldDataManager)).remove(player.getUniqueId());
-      } catch (Throwable ignored) {
-      }
+      removeCachedWorld(player.getUniqueId());
       player.sendMessage(Lang.f("invite-accepted-self",
           java.util.Map.of("owner", player.getServer().getOfflinePlayer(ownerUuid).getName())));
       plugin.getPluginRegister().getInviteManager().removeInvite(player.getUniqueId());
@@ -718,6 +713,17 @@ public class IslandCommand implements CommandExecutor, TabCompleter {
 
     plugin.getPluginRegister().getInviteManager().removeInvite(player.getUniqueId());
     player.sendMessage(Lang.t("invite-denied-self"));
+  }
+
+  /** 直接从private缓存中移除（尽量兼容） */
+  private void removeCachedWorld(java.util.UUID playerId) {
+    try {
+      java.lang.reflect.Field f = worldDataManager.getClass().getDeclaredField("playerWorldsCache");
+      f.setAccessible(true);
+      java.util.Map<?, ?> cache = (java.util.Map<?, ?>) f.get(worldDataManager);
+      cache.remove(playerId);
+    } catch (Throwable ignored) {
+    }
   }
 
   /** 处理离开岛屿 /is leave */
@@ -765,14 +771,7 @@ public class IslandCommand implements CommandExecutor, TabCompleter {
       worldDataManager.getClass();
     } catch (Exception ignored) {
     }
-    // 直接从private缓存中移除（尽量兼容）
-    try {
-      java.lang.reflect.Field f = worldDataManager.getClass().getDeclaredField("playerWorldsCache");
-      f.setAccessible(true);
-      java.util.Map<?, ?> cache = (java.util.Map<?, ?>) f.get(worldDataManager);
-      cache.remove(playerId);
-    } catch (Throwable ignored) {
-    }
+    removeCachedWorld(playerId);
     // 传送回主城
     org.bukkit.World spawnWorld = plugin.getPluginRegister().getWorldManager().getDefaultWorld();
     if (spawnWorld != null) {
