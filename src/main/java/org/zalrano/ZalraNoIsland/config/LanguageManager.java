@@ -16,7 +16,7 @@ public class LanguageManager {
         try {
             String lang = settings != null ? settings.getLang() : Lang.DEFAULT_LANG;
             File file = new File(plugin.getDataFolder(), "lang/" + lang + ".yml");
-            if (!file.exists() && plugin.getResource("lang/" + lang + ".yml") == null) {
+            if (!file.exists() && Lang.bundled(lang).isEmpty()) {
                 lang = Lang.DEFAULT_LANG;
                 file = new File(plugin.getDataFolder(), "lang/" + lang + ".yml");
             }
