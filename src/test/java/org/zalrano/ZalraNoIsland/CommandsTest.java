@@ -61,12 +61,13 @@ class CommandsTest {
             assertTrue(s.text("Steve /deleteisland").contains(t("delete-confirm-ask")));
             assertTrue(s.text("Steve /deleteisland admin Alex").contains(t("no-permission-admin")));
             s.text("Steve /deleteisland confirm");
-            s.waitTicks(10);
+            for (int i = 0; i < 50 && !s.player("Steve").getWorld().getName().equals("world"); i++) s.waitTicks(2);
             assertFalse(s.plugin().getDatabaseManager().hasPlayerIsland(s.player("Steve").getUniqueId()));
             assertEquals("world", s.player("Steve").getWorld().getName());
 
             s.run("op Steve", "Steve /deleteisland admin Alex");
-            s.waitTicks(10);
+            // The rows go on a pool thread; the message follows on the main thread.
+            for (int i = 0; i < 50 && !s.all().contains(t("island-deleted-by-admin")); i++) s.waitTicks(2);
             assertFalse(s.plugin().getDatabaseManager().hasPlayerIsland(s.player("Alex").getUniqueId()));
             assertTrue(s.all().contains(t("island-deleted-by-admin")), s.all());
         }
