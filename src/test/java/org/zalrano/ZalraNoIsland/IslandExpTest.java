@@ -57,6 +57,25 @@ class IslandExpTest {
         }
     }
 
+    @Test
+    void eachLevelWaitsForItsOwnBossAndPaysItsOwnReward() throws Exception {
+        try (StandIn s = new StandIn(dir)) {
+            s.run("join Steve", "op Steve");
+            s.island("Steve", "normal");
+            s.run("Steve /is admin addexp Steve 30"); // past the thresholds of levels 1 and 2
+            double before = balance(s);
+            s.run("Steve /is boss start 1");
+            String out = s.text("attack Steve " + s.entityId("zalranoIslands", EntityType.ZOMBIE) + " 1000");
+            assertEquals(1, island(s, "Steve").getIslandLevel());
+            assertTrue(out.contains(ChatColor.stripColor(Lang.f("level-reward-money", Map.of("money", "100.0")))), out);
+            assertEquals(before + 100, balance(s));
+            assertTrue(s.text("fish Steve").contains("/is boss start 2"));
+            assertEquals(1, island(s, "Steve").getIslandLevel());
+            s.run("Steve /is level");
+            assertTrue(s.text("inv Steve").contains("下一级所需: 20, 还需经验: 0, 进度: 100%"));
+        }
+    }
+
     private static double balance(StandIn s) { return Double.parseDouble(StandIn.find(s.text("money Steve"), "\\[money] Steve (\\S+)")); }
 
     @Test

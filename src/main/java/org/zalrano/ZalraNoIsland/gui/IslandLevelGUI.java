@@ -80,10 +80,8 @@ public class IslandLevelGUI {
         // A null threshold means there is no next level. Both the level and exp items switch to
         // the max-level text on it.
         Long nextThreshold = levelManager.getNextLevelThreshold(currentLevel);
-        // Remaining and percent are derived from total exp, while the displayed level is the
-        // stored one.
-        long remaining = levelManager.getRemainingToNext(currentExp);
-        int percent = levelManager.getProgressPercent(currentExp);
+        long remaining = levelManager.getRemainingToNext(currentLevel, currentExp);
+        int percent = levelManager.getProgressPercent(currentLevel, currentExp);
         
         // 等级显示在物品名称中
         levelMeta.setDisplayName(Lang.f("gui-level-current-level-name", Map.of("level", String.valueOf(currentLevel))));
@@ -106,9 +104,8 @@ public class IslandLevelGUI {
         ItemMeta expMeta = expItem.getItemMeta();
         expMeta.setDisplayName(Lang.t("gui-level-exp-title"));
         List<String> expLore = new ArrayList<>();
-        // The range base is the exp needed for the level computed from current exp, not for the
-        // stored level, and null falls back to 0. Example: cur 150, base 100, next 300.
-        Long curBase = levelManager.getExpForLevel(levelManager.calculateLevelFromExp(currentExp));
+        // The range base is the exp needed for the stored level; null falls back to 0.
+        Long curBase = levelManager.getExpForLevel(currentLevel);
         if (curBase == null) curBase = 0L;
         if (nextThreshold != null) {
             // 提供区间占位：cur、base、next

@@ -280,10 +280,9 @@ public class IslandLevelManager {
         PlayerIslandData updatedData = islandData.addExp(expGained);
         
         // 检查是否升级
-        int newLevel = calculateLevel(newExp);
-        // Only the final level is checked and rewarded. If one gain crosses several thresholds,
-        // the boss check uses newLevel alone and handleLevelUp runs once for it, so rewards for
-        // the levels in between are not paid.
+        // One level at a time: a gain never raises the island past its stored level + 1, so each
+        // level waits for its own boss and pays its own reward.
+        int newLevel = Math.min(calculateLevel(newExp), currentLevel + 1);
         if (newLevel > currentLevel) {
             // 升级受Boss门禁限制：未击败对应等级Boss则只加经验，不更新等级
             try {
@@ -372,8 +371,7 @@ public class IslandLevelManager {
     }
     
     /** 距离下一等级还需要多少经验；若已满级返回 0 */
-    public long getRemainingToNext(long currentExp) {
-        int curLevel = calculateLevelFromExp(currentExp);
+    public long getRemainingToNext(int curLevel, long currentExp) {
         Long next = getNextLevelThreshold(curLevel);
         if (next == null) return 0L;
         long remain = next - currentExp;
@@ -383,8 +381,7 @@ public class IslandLevelManager {
     }
     
     /** 当前等级进度百分比（0-100） */
-    public int getProgressPercent(long currentExp) {
-        int curLevel = calculateLevelFromExp(currentExp);
+    public int getProgressPercent(int curLevel, long currentExp) {
         Long curBase = getExpForLevel(curLevel);
         if (curBase == null) curBase = 0L;
         Long next = getNextLevelThreshold(curLevel);
@@ -557,9 +554,7 @@ public class IslandLevelManager {
         Long nextLevelExp = levelExpRequirements.get(currentLevel + 1);
         if (nextLevelExp != null) {
             player.sendMessage(Lang.f("level-info-current-exp", Map.of("exp", String.valueOf(currentExp), "next", String.valueOf(nextLevelExp))));
-            // This can be negative when experience passed the next threshold while the boss gate
-            // held the level back.
-            long remainingExp = nextLevelExp - currentExp;
+            long remainingExp = Math.max(0, nextLevelExp - currentExp);
             player.sendMessage(Lang.f("level-info-next-need", Map.of("remaining", String.valueOf(remainingExp))));
         } else {
             player.sendMessage(Lang.t("level-info-max"));
