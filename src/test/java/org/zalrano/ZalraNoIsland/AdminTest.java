@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.zalrano.ZalraNoIsland.StandIn.f;
 import static org.zalrano.ZalraNoIsland.StandIn.t;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -15,6 +16,7 @@ import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zalrano.ZalraNoIsland.database.DatabaseManager;
+import org.zalrano.ZalraNoIsland.log.LogManager;
 
 /** The /is admin sub-commands, the console's addexp, and reload. */
 class AdminTest {
@@ -84,6 +86,22 @@ class AdminTest {
             assertTrue(s.text("Steve /is admin delete Steve").contains(t("admin-delete-confirm-title")));
             assertTrue(s.plugin().getDatabaseManager().hasPlayerIsland(s.player("Steve").getUniqueId()));
             assertTrue(s.text("Steve /is admin kick Steve").contains("[Steve kicked] " + t("kicked-by-admin")));
+        }
+    }
+
+    /** LogManager keeps the setting in a static field; it is emptied as a fresh load of the plug-in would find it. */
+    @Test
+    void verboseLogsShowTheReloadDetail() throws Exception {
+        Field cached = LogManager.class.getDeclaredField("cachedVerbose");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        Path settings = Files.createDirectories(dir.resolve("plugins/ZalraNoIsland")).resolve("settings.yml");
+        Files.writeString(settings, Files.readString(Path.of("src/main/resources/settings.yml")).replace("verbose: false", "verbose: true"));
+        try (StandIn s = new StandIn(dir)) {
+            s.run("join Steve", "op Steve");
+            assertTrue(s.text("Steve /is admin reload").contains(t("log-level-config-loaded")));
+        } finally {
+            cached.set(null, null);
         }
     }
 

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.zalrano.ZalraNoIsland.StandIn.at;
 
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
@@ -46,6 +48,10 @@ class BarrierTest {
             // guyueisland.boundary.bypass (op) walks on.
             s.run("op Steve", "tp Steve zalranoIslands " + at(home, 98, 0, 0), "wait 1");
             assertEquals(home.getBlockX() + 98, s.player("Steve").getLocation().getBlockX());
+
+            // A teleport out of the island into the same world is refused without the bypass node.
+            s.run("perm Steve guyueisland.boundary.bypass false", "Steve /is home", "Steve /is admin tpworld zalranoIslands", "wait 1");
+            assertTrue(s.player("Steve").getLocation().distance(home) < 3, s.player("Steve").getLocation().toString());
         }
     }
 
@@ -58,7 +64,11 @@ class BarrierTest {
             String set = s.text("click Steve 11", "close Steve");
             assertTrue(set.contains("[Steve] " + ChatColor.stripColor(Lang.f("gui-barrier-set-color", Map.of("color", "RED")))), set);
             s.run("tp Steve zalranoIslands " + at(home, 1, 0, 0));
-            assertEquals(Material.RED_STAINED_GLASS, wall(home, 96, 5).getType());
+            for (int dy = 0; dy < 3; dy++) assertEquals(Material.RED_STAINED_GLASS, wall(home, 96, 5).getRelative(0, dy, 0).getType());
+            s.run("Steve /is settings", "click Steve 11", "click Steve 15", "close Steve", "tp Steve zalranoIslands " + at(home, 2, 0, 0));
+            Set<Material> colours = new HashSet<>();
+            for (int dz = 0; dz < 10; dz++) colours.add(wall(home, 96, dz).getRelative(0, 2, 0).getType());
+            assertTrue(colours.size() > 1, colours.toString());
         }
     }
 }

@@ -30,7 +30,7 @@ class BossTest {
             Location home = s.island("Steve", "normal");
             // Started from another world, the boss still comes at the island (its kill: BossEventsTest).
             s.run("tp Steve world 0 65 0");
-            assertTrue(s.text("Steve /is boss start 1").contains(f("boss-started", "name", "Boss Lv.1 - 腐朽守卫")));
+            assertTrue(s.text("Steve /is boss start 1").contains("[Steve] " + f("boss-started", "name", "Lv.1 - 腐朽守卫")));
             s.run("Steve /is home");
             int bossId = s.entityId("zalranoIslands", EntityType.ZOMBIE);
             LivingEntity boss = (LivingEntity) s.player("Steve").getWorld().getEntities().stream().filter(e -> e.getEntityId() == bossId).findFirst().orElseThrow();

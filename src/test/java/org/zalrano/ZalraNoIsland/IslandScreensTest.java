@@ -39,10 +39,10 @@ class IslandScreensTest {
             for (int i = 0; i < before.length; i++) assertEquals(!before[i], after[i], "rule " + i);
 
             s.run("click Steve 16");
-            assertTrue(s.text("click Steve 11").contains(f("biome-set-success", "biome", "DESERT")));
-            assertEquals("DESERT", db.getIslandSettings(id).islandBiome);
+            assertTrue(s.text("click Steve 15").contains(f("biome-set-success", "biome", "SNOWY_PLAINS")));
+            assertEquals("SNOWY_PLAINS", db.getIslandSettings(id).islandBiome);
             String block = s.text("block zalranoIslands " + home.getBlockX() + " " + (home.getBlockY() - 1) + " " + home.getBlockZ());
-            assertTrue(block.contains(" DESERT"), block);
+            assertTrue(block.contains(" SNOWY_PLAINS"), block);
 
             s.run("close Steve");
             assertTrue(s.text("Steve /is settings").contains("[Steve opens] " + t("gui-main-menu-settings")));

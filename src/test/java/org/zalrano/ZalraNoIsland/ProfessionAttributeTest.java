@@ -22,6 +22,8 @@ class ProfessionAttributeTest {
             assertEquals(24.0, s.player("Steve").getMaxHealth());
             s.run("die Alex", "respawn Alex", "wait 2");
             assertEquals(24.0, s.player("Alex").getMaxHealth());
+            s.run("Steve /is admin resetprof Alex", "die Alex", "respawn Alex", "wait 2");
+            assertEquals(20.0, s.player("Alex").getMaxHealth());
 
             Path settings = dir.resolve("plugins/ZalraNoIsland/settings.yml");
             Files.writeString(settings, Files.readString(settings).replace("professions:\n  enabled: true", "professions:\n  enabled: false"));

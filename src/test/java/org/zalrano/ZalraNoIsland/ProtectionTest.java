@@ -42,14 +42,15 @@ class ProtectionTest {
             String enter = s.text("tp Alex zalranoIslands " + at(home, 1, 0, 1));
             assertTrue(enter.contains("[Alex] " + ChatColor.stripColor(Lang.f("visit-tip", Map.of("owner", "Steve", "members", "-")))), enter);
 
-            String refused = s.text("break Alex " + at(home, 0, -1, 0), open, hit);
+            String refused = s.text("break Alex " + at(home, 0, -1, 0), open, hit, "bucket Alex " + at(home, 1, 0, 1));
+            assertTrue(refused.contains("[Alex bucket cancelled]"), refused);
             assertTrue(refused.contains("[Alex break cancelled]") && refused.contains("[Alex] " + t("visitor-block-blocked")), refused);
             assertTrue(refused.contains("[Alex interact cancelled]") && refused.contains("[Alex] " + t("visitor-container-blocked")), refused);
             assertTrue(refused.contains("[Alex] " + t("visitor-pvp-blocked")), refused);
             assertEquals(20.0, s.player("Steve").getHealth());
 
             s.run("Steve /is per", "click Steve 19", "click Steve 20", "click Steve 21", "close Steve");
-            String allowed = s.text("break Alex " + at(home, 0, -1, 0), open, hit);
+            String allowed = s.text("break Alex " + at(home, 0, -1, 0), open, hit, "bucket Alex " + at(home, 1, 0, 1));
             assertFalse(allowed.contains("cancelled") || allowed.contains("[Alex] " + t("visitor-pvp-blocked")), allowed);
             assertTrue(allowed.contains("[Alex opens]"), allowed);
             assertEquals(Material.AIR, home.getBlock().getRelative(0, -1, 0).getType());

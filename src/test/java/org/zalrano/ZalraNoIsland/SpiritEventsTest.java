@@ -53,13 +53,15 @@ class SpiritEventsTest {
     }
 
     @Test
-    void theSpiritGoesWhenNobodyOfTheIslandIsOnline() throws Exception {
+    void theSpiritGoesWhenNobodyOfTheIslandIsOnlineAndComesBackOnce() throws Exception {
         try (StandIn s = new StandIn(dir)) {
             summon(s);
             s.run("quit Steve", "wait 22");
             assertFalse(s.text("entities zalranoIslands").contains("WITHER"));
             IslandSpiritManager spirits = s.plugin().getPluginRegister().getOrCreateSpiritManager();
             assertEquals(1, spirits.getReservedCount(s.server.getOfflinePlayer("Steve").getUniqueId()));
+            s.run("join Steve", "Steve /is home", "Steve /is home");
+            assertEquals(2, s.text("entities zalranoIslands").split("WITHER", -1).length);
         }
     }
 }

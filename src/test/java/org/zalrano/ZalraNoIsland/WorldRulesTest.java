@@ -69,8 +69,8 @@ class WorldRulesTest {
             s.run("join Steve");
             Location home = s.island("Steve", "normal");
             String boom = "explode zalranoIslands " + at(home, 1, -1, 1);
-            String kept = s.text(boom, boom + " 3 CREEPER");
-            assertEquals(2, kept.split("\\[explosion] 0 blocks destroyed", -1).length - 1, kept);
+            String kept = s.text(boom, boom + " 3 CREEPER", "blast zalranoIslands " + at(home, 1, -1, 1));
+            assertEquals(3, kept.split("\\[explosion] 0 blocks destroyed", -1).length - 1, kept);
             assertEquals(Material.GRASS_BLOCK, home.getBlock().getRelative(1, -1, 1).getType());
             s.run("Steve /is per", "click Steve 12", "close Steve");
             assertTrue(StandIn.find(s.text(boom), "\\[explosion] (\\d+) blocks destroyed").matches("[1-9]\\d*"));

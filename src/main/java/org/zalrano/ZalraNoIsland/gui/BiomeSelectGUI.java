@@ -53,7 +53,7 @@ public class BiomeSelectGUI {
         OVERWORLD_ITEMS.put("JUNGLE", Material.JUNGLE_LOG);
         OVERWORLD_ITEMS.put("TAIGA", Material.SPRUCE_LOG);
         OVERWORLD_ITEMS.put("SAVANNA", Material.ACACIA_LOG);
-        OVERWORLD_ITEMS.put("SNOWY_TUNDRA", Material.SNOW_BLOCK);
+        OVERWORLD_ITEMS.put("SNOWY_PLAINS", Material.SNOW_BLOCK);
         OVERWORLD_ITEMS.put("MUSHROOM_FIELDS", Material.MYCELIUM);
         OVERWORLD_ITEMS.put("BADLANDS", Material.RED_SAND);
         OVERWORLD_ITEMS.put("SWAMP", Material.SLIME_BLOCK);

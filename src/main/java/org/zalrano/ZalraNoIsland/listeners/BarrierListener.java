@@ -178,6 +178,8 @@ public class BarrierListener implements Listener {
         if (to == null) return;
 
         UUID ownerAt = worldDataManager.findIslandOwnerAt(to);
+        // Where the destination holds no island, the island the player leaves in the same world.
+        if (ownerAt == null && to.getWorld() == event.getFrom().getWorld()) ownerAt = worldDataManager.findIslandOwnerAt(event.getFrom());
         if (ownerAt == null) return;
         PlayerWorldData data = worldDataManager.getPlayerWorld(ownerAt);
         if (data == null) return;
@@ -319,8 +321,7 @@ public class BarrierListener implements Listener {
         // 然后按列从地面到顶端，填充四个边的墙面
         for (int x = xMin; x <= xMax; x++) {
             // Walls span groundY to topY. groundY 70 with 3 layers gives 70–72, capped at
-            // maxHeight-2. Corners are visited by both loops; the air-only fill makes the second
-            // pass change nothing.
+            // maxHeight-2. Corners are visited by both loops; the second pass colours them again.
             Material mat = rainbow ? pickRainbow(x, zMin) : wallMat;
             placeColumnIfAir(world, x, zMin, groundY, topY, mat);
             mat = rainbow ? pickRainbow(x, zMax) : wallMat;
@@ -335,12 +336,12 @@ public class BarrierListener implements Listener {
     }
 
     /**
-     * Only air is replaced, and the false flag skips physics updates.
+     * Only air and the wall's own glass are replaced, and the false flag skips physics updates.
      */
     private void placeColumnIfAir(World world, int x, int z, int yFrom, int yTo, Material mat) {
         for (int y = yFrom; y <= yTo; y++) {
             Block b = world.getBlockAt(x, y, z);
-            if (b.getType() == Material.AIR) b.setType(mat, false);
+            if (b.getType() == Material.AIR || isBarrier(b.getType())) b.setType(mat, false);
         }
     }
 

@@ -48,6 +48,8 @@ public class SpiritPresenceListener implements Listener {
         // skipped.
         UUID owner = db.hasPlayerIsland(player.getUniqueId()) ? player.getUniqueId() : db.getIslandOwnerUuidForMember(player.getUniqueId());
         if (owner == null) return;
+        // Brings back spirits hidden when the island emptied, then restarts their leash task.
+        plugin.getPluginRegister().getOrCreateSpiritManager().ensurePresence(owner);
     plugin.getPluginRegister().getOrCreateSpiritManager().ensurePresenceNoSummon(owner);
     }
 

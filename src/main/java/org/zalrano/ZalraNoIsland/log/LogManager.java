@@ -19,7 +19,8 @@ public class LogManager {
     private static Boolean cachedVerbose = null;
     /**
      * The setting is read once and cached for the rest of the run, so later config reloads are not
-     * seen here. If the read throws, false is cached and verbose output stays off.
+     * seen here. If the read throws (the plug-in's register is not built yet), false is returned
+     * and nothing is cached, so a later call reads the setting again.
      */
     private static boolean isVerboseEnabled() {
         if (cachedVerbose != null) return cachedVerbose;
@@ -29,7 +30,7 @@ public class LogManager {
             ZalraNoIsland plugin = ZalraNoIsland.getPlugin(ZalraNoIsland.class);
             cachedVerbose = plugin.getPluginRegister().getSettingsConfig().isVerboseLogs();
         } catch (Throwable ignored) {
-            cachedVerbose = false;
+            return false;
         }
         return cachedVerbose;
     }

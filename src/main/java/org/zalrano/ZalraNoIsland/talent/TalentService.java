@@ -287,7 +287,6 @@ public class TalentService {
         // unchanged instead of propagating.
         try {
             String prof = plugin.getDatabaseManager().getPlayerProfession(player.getUniqueId());
-            if (prof == null || prof.isEmpty()) return;
             // 清理已存在的基础修正（避免重复叠加）
             try {
                 AttributeInstance atk = player.getAttribute(Attribute.GENERIC_ATTACK_DAMAGE);
@@ -308,6 +307,7 @@ public class TalentService {
                     }
                 }
             } catch (Throwable ignored) {}
+            if (prof == null || prof.isEmpty()) return;
             // 应用新的基础修正
             switch (prof.toLowerCase(java.util.Locale.ROOT)) {
                 case "fighter" -> {

@@ -22,6 +22,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Vehicle;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockBurnEvent;
@@ -41,6 +42,8 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerBucketEmptyEvent;
+import org.bukkit.event.player.PlayerBucketFillEvent;
 import org.bukkit.event.player.PlayerFishEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -115,7 +118,10 @@ public class Console {
             case "portal" -> portal(s.player(a[1]), a[2].equals("end"));
             case "flow" -> flow(world(a[1]).getBlockAt(i(a[2]), i(a[3]), i(a[4])), world(a[1]).getBlockAt(i(a[5]), i(a[6]), i(a[7])));
             case "explode" -> explode((SWorld) world(a[1]), new Location(world(a[1]), i(a[2]), i(a[3]), i(a[4])), a.length > 5 ? Float.parseFloat(a[5]) : 4f,
-                    a.length > 6 ? SEntity.create((SWorld) world(a[1]), new Location(world(a[1]), i(a[2]), i(a[3]), i(a[4])), EntityType.valueOf(a[6].toUpperCase(Locale.ROOT))) : null);
+                    a.length > 6 ? SEntity.create((SWorld) world(a[1]), new Location(world(a[1]), i(a[2]), i(a[3]), i(a[4])), EntityType.valueOf(a[6].toUpperCase(Locale.ROOT))) : null, null);
+            case "blast" -> explode((SWorld) world(a[1]), new Location(world(a[1]), i(a[2]), i(a[3]), i(a[4])), a.length > 5 ? Float.parseFloat(a[5]) : 4f, null,
+                    world(a[1]).getBlockAt(i(a[2]), i(a[3]), i(a[4])));
+            case "bucket" -> bucket(s.player(a[1]), at(s.player(a[1]), a, 2), a.length > 5 && a[5].equals("fill"));
             case "grief" -> grief(entity(a[1]), i(a[2]), i(a[3]), i(a[4]));
             case "ride" -> ride(s.player(a[1]), vehicle(a[2]));
             case "hit" -> hit(s.player(a[1]), vehicle(a[2]));
@@ -316,8 +322,8 @@ public class Console {
         to.setType(state.getType());
     }
 
-    /** Blocks within the power's radius are destroyed, unless the handlers take them off the list. */
-    void explode(SWorld w, Location at, float power, Entity source) {
+    /** Blocks within the power's radius are destroyed, unless the handlers take them off the list; a block (a bed) explodes where one is given. */
+    void explode(SWorld w, Location at, float power, Entity source, Block exploding) {
         List<Block> blocks = new ArrayList<>();
         int r = (int) Math.ceil(power);
         for (int x = -r; x <= r; x++)
@@ -327,11 +333,18 @@ public class Console {
                     Block b = w.getBlockAt(at.getBlockX() + x, at.getBlockY() + y, at.getBlockZ() + z);
                     if (!b.getType().isAir() && b.getType() != Material.BEDROCK && b.getType() != Material.BARRIER) blocks.add(b);
                 }
-        Entity tnt = source != null ? source : SEntity.create(w, at, EntityType.PRIMED_TNT);
-        EntityExplodeEvent e = s.pluginManager.fire(new EntityExplodeEvent(tnt, at, blocks));
+        Cancellable e = s.pluginManager.fire(exploding != null ? new BlockExplodeEvent(exploding, blocks)
+                : new EntityExplodeEvent(source != null ? source : SEntity.create(w, at, EntityType.PRIMED_TNT), at, blocks));
         if (e.isCancelled()) { s.out("[explosion cancelled]"); return; }
-        for (Block b : e.blockList()) b.setType(Material.AIR);
-        s.out("[explosion] " + e.blockList().size() + " blocks destroyed");
+        for (Block b : blocks) b.setType(Material.AIR);
+        s.out("[explosion] " + blocks.size() + " blocks destroyed");
+    }
+
+    /** The player empties a water bucket into the block, or fills the bucket from it, unless a handler cancels. */
+    private void bucket(SPlayer p, Block b, boolean fill) {
+        if (s.pluginManager.fire(fill ? new PlayerBucketFillEvent(p, b) : new PlayerBucketEmptyEvent(p, b)).isCancelled()) { s.out("[" + p.getName() + " bucket cancelled]"); return; }
+        b.setType(fill ? Material.AIR : Material.WATER);
+        s.out("[" + p.getName() + " bucket] " + b.getType());
     }
 
     /** An entity (an enderman, say) takes the block away, unless a handler cancels it. */

@@ -191,7 +191,7 @@ public class SWorld implements World {
 
     @Override
     public boolean createExplosion(Location l, float power) {
-        server.lines.explode(this, l, power, null);
+        server.lines.explode(this, l, power, null, null);
         return true;
     }
 
