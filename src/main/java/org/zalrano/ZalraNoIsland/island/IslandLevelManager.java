@@ -554,7 +554,7 @@ public class IslandLevelManager {
         Long nextLevelExp = levelExpRequirements.get(currentLevel + 1);
         if (nextLevelExp != null) {
             player.sendMessage(Lang.f("level-info-current-exp", Map.of("exp", String.valueOf(currentExp), "next", String.valueOf(nextLevelExp))));
-            long remainingExp = Math.max(0, nextLevelExp - currentExp);
+            long remainingExp = getRemainingToNext(currentLevel, currentExp);
             player.sendMessage(Lang.f("level-info-next-need", Map.of("remaining", String.valueOf(remainingExp))));
         } else {
             player.sendMessage(Lang.t("level-info-max"));
