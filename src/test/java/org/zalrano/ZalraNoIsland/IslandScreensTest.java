@@ -56,6 +56,8 @@ class IslandScreensTest {
     void levelScreenExpStatsAndTestexp() throws Exception {
         try (StandIn s = new StandIn(dir)) {
             s.run("join Steve");
+            assertTrue(s.text("Steve /is testexp").contains(t("no-permission-admin")));
+            s.run("op Steve");
             for (String c : new String[] {"level", "exp", "stats", "testexp"}) assertTrue(s.text("Steve /is " + c).contains(t("no-island")), c);
             s.island("Steve", "normal");
             assertTrue(s.text("Steve /is level").contains("[Steve opens] " + t("gui-level-title")));

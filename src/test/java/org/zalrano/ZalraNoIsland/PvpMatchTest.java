@@ -3,6 +3,7 @@ package org.zalrano.ZalraNoIsland;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zalrano.ZalraNoIsland.StandIn.t;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +31,7 @@ class PvpMatchTest {
             String end = s.text(kill);
             assertTrue(end.contains("[broadcast] " + ChatColor.stripColor(Lang.f("pvp-win-broadcast", Lang.map("winner", "Steve", "loser", "Alex")))
                     .replace("{tail}", "")), end);
+            assertTrue(s.text("Steve /is pvp quit").contains(t("pvp-not-in-match")));
             assertTrue(s.text("money Steve", "money Alex").contains("[money] Steve 600.0\n[money] Alex 400.0"));
             s.waitTicks(80);
             assertEquals("world", s.player("Steve").getWorld().getName());
@@ -43,6 +45,7 @@ class PvpMatchTest {
         try (StandIn s = new StandIn(dir)) {
             s.run("join Steve", "join Alex", "join Bob", "Steve /is pvp own", "Alex /is pvp own", "quit Alex", "join Alex");
             assertEquals("world", s.player("Alex").getWorld().getName());
+            assertFalse(s.player("Alex").isInvulnerable());
             assertFalse(s.plugin().getPluginRegister().getPvpManager().getInstances().get(0).players.contains(s.player("Alex").getUniqueId()));
 
             s.run("Bob /is pvp own", "quit Bob", "join Bob", "Alex /is pvp own");

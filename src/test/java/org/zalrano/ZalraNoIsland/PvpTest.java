@@ -47,6 +47,7 @@ class PvpTest {
             assertFalse(s.player("Alex").getInventory().contains(Material.DIRT));
             String out = s.text("Alex /is pvp quit");
             assertTrue(out.contains(f("pvp-bonus-arrived", "amount2", "200.00")), out);
+            assertFalse(s.player("Alex").isInvulnerable());
             assertEquals(1100.0, ShopTest.balance(s, "Steve"));
             assertEquals(900.0, ShopTest.balance(s, "Alex"));
             assertEquals("world", world(s, "Alex"));
@@ -54,6 +55,17 @@ class PvpTest {
             s.waitTicks(65);
             assertEquals("world", world(s, "Steve"));
             assertFalse(s.player("Steve").getInventory().contains(Material.IRON_SWORD));
+        }
+    }
+
+    @Test
+    void aThirdPairFindsNoArenaWhileBothAreBusy() throws Exception {
+        try (StandIn s = new StandIn(dir)) {
+            s.run("join P1", "join P2", "join P3", "join P4", "join P5", "join P6",
+                "P1 /is pvp own", "P2 /is pvp own", "P3 /is pvp own", "P4 /is pvp own", "P5 /is pvp own");
+            assertTrue(s.text("P6 /is pvp own").contains(t("pvp-no-arena")));
+            assertEquals("world", world(s, "P6"));
+            assertTrue(s.plugin().getPluginRegister().getPvpManager().getInstances().get(0).players.contains(s.player("P1").getUniqueId()));
         }
     }
 }

@@ -202,7 +202,7 @@ public class DeleteIslandCommand implements CommandExecutor {
                 }
                 
             } catch (Exception e) {
-                LogManager.error(Lang.t("log-delete-error").replace("{error}", e.getMessage()));
+                LogManager.error(Lang.t("log-delete-error").replace("{error}", String.valueOf(e.getMessage())));
                 player.sendMessage(Lang.t("delete-error"));
             }
         });
@@ -272,6 +272,9 @@ public class DeleteIslandCommand implements CommandExecutor {
                         store.setFollowTarget(targetUuid, null);
                     } catch (Throwable ignored) {}
 
+                    // 删除目标玩家世界文件夹
+                    plugin.getPluginRegister().getWorldManager().deletePlayerWorldFolder(targetUuid);
+
                     // 在主线程中同步清理目标玩家的背包物品和效果
                     Bukkit.getScheduler().runTask(plugin, () -> {
                         // 清理目标玩家背包物品
@@ -300,7 +303,7 @@ public class DeleteIslandCommand implements CommandExecutor {
                 }
                 
             } catch (Exception e) {
-                LogManager.error(Lang.t("log-admin-delete-error").replace("{error}", e.getMessage()));
+                LogManager.error(Lang.t("log-admin-delete-error").replace("{error}", String.valueOf(e.getMessage())));
                 admin.sendMessage(Lang.t("admin-delete-error"));
             }
         });
@@ -343,7 +346,7 @@ public class DeleteIslandCommand implements CommandExecutor {
         } catch (Exception e) {
             // Errors are logged, not rethrown, so the teleport queued after this call in the same
             // task still runs.
-            LogManager.error(Lang.t("log-clear-error").replace("{error}", e.getMessage()));
+            LogManager.error(Lang.t("log-clear-error").replace("{error}", String.valueOf(e.getMessage())));
         }
     }
     

@@ -1506,7 +1506,10 @@ public class IslandCommand implements CommandExecutor, TabCompleter {
 
     // 直接重置等级为0，经验为0
     org.zalrano.ZalraNoIsland.database.PlayerIslandData resetData = islandData.setLevel(0).addExp(-islandData.getIslandExp());
-    plugin.getDatabaseManager().savePlayerIsland(resetData);
+    if (!plugin.getDatabaseManager().savePlayerIsland(resetData)) {
+      player.sendMessage(Lang.t("save-failed"));
+      return;
+    }
 
     player.sendMessage(
         Lang.f("admin-reset-success", java.util.Map.of("player", islandData.getPlayerName())));
@@ -1627,6 +1630,10 @@ public class IslandCommand implements CommandExecutor, TabCompleter {
 
   /** 测试经验命令 - 用于调试和测试经验系统 */
   private void handleTestExp(Player player) {
+    if (!player.hasPermission("guyueisland.admin")) {
+      player.sendMessage(Lang.t("no-permission-admin"));
+      return;
+    }
     if (!worldDataManager.hasPlayerWorld(player.getUniqueId())) {
       player.sendMessage(Lang.t("no-island"));
       return;

@@ -64,9 +64,9 @@ public class InviteGUI {
             if (plugin.getPluginRegister().getInviteManager().getInvite(p.getUniqueId()) != null) continue;
 
             // Heads fill from slot 0 in online-player order, over the background panes. The loop
-            // stops once all 54 slots are used.
+            // stops once 53 slots are used, leaving the last one to the back button.
             inv.setItem(slot++, headOf(p));
-            if (slot >= inv.getSize()) break;
+            if (slot >= inv.getSize() - 1) break;
         }
 
         // 返回键（放在最后一个格子）

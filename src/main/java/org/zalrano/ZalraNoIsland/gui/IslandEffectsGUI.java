@@ -150,9 +150,6 @@ public class IslandEffectsGUI {
                 lore.add(Lang.t("gui-effect-purchase-temp"));
             }
             lore.add(Lang.t("gui-effect-left-upgrade"));
-            if (!"health".equals(key)) {
-                lore.add(Lang.t("gui-effect-purchase-temp"));
-            }
         } else {
             lore.add(Lang.t("gui-effect-maxed"));
         }

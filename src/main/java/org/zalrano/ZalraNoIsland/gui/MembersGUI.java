@@ -77,7 +77,7 @@ public class MembersGUI {
             // list order.
             if (m.equals(ownerUuid)) continue; // 不显示岛主
             inv.setItem(slot++, memberHead(ownerUuid, m));
-            if (slot >= inv.getSize()) break;
+            if (slot >= inv.getSize() - 1) break;
         }
         // Back button at last slot
         inv.setItem(inv.getSize() - 1, backItem());

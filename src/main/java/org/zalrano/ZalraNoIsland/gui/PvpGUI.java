@@ -273,6 +273,8 @@ public class PvpGUI {
                                         String needMsg = Lang.f("pvp-bet-insufficient-both", Lang.map("amount", String.format(Locale.US, "%.2f", amt)));
                                         player.sendMessage(needMsg);
                                         other.sendMessage(needMsg);
+                                        // An opponent who can pay keeps their place in the queue.
+                                        if (eco.has(other, amt)) waiting.put(e.getKey(), mode);
                                         return;
                                     }
                                     EconomyResponse r1 = eco.withdrawPlayer(player, amt);
@@ -310,6 +312,7 @@ public class PvpGUI {
                         String noArena = Lang.t("pvp-no-arena");
                         player.sendMessage(noArena);
                         other.sendMessage(noArena);
+                        waiting.put(e.getKey(), mode);
                     }
                     return;
                 }

@@ -206,8 +206,8 @@ public class PvpManager {
         int oz = center.getBlockZ() - l / 2;
         java.util.List<int[]> forced = forceLoadChunksForArea(center.getWorld(), ox, oz, ox + w, oz + l);
         Map<String, List<SchematicLoader.BlockInfo>> groups = loader.getBlockInfos();
-        if (groups == null || groups.isEmpty()) return;
         try {
+            if (groups == null || groups.isEmpty()) return;
             for (List<SchematicLoader.BlockInfo> list : groups.values()) {
                 for (SchematicLoader.BlockInfo bi : list) {
                     Material m = bi.getMaterial();
@@ -304,14 +304,13 @@ public class PvpManager {
     }
 
     /**
-     * Returns the first idle instance with room. If there is none, it falls back to the first
-     * instance even if that one is running. It returns null only when no instance exists.
+     * Returns the first idle instance with room, or null when there is none.
      */
     public Instance pickAvailableInstance() {
         for (Instance ins : instances) {
             if (!ins.running && ins.players.size() < cfg.getMatchMaxPlayers()) return ins;
         }
-        return instances.isEmpty() ? null : instances.get(0);
+        return null;
     }
 
     public void startMatch(Instance ins, Player a, Player b) {
@@ -650,6 +649,7 @@ public class PvpManager {
         if (ins == null) return;
         try { restoreSavedInventory(ins, player); } catch (Throwable ignored) {}
         try { ins.players.remove(player.getUniqueId()); } catch (Throwable ignored) {}
+        try { player.setInvulnerable(false); } catch (Throwable ignored) {}
     }
 
     public void surrender(Player player) {
@@ -658,11 +658,13 @@ public class PvpManager {
         for (Instance i : instances) {
             if (i.players.contains(player.getUniqueId())) { ins = i; break; }
         }
-        if (ins != null && ins.running) {
+        // A running match without timers has already ended and waits for its cleanup.
+        if (ins != null && ins.running && (ins.invulnTask != null || ins.matchTask != null)) {
             try { restoreSavedInventory(ins, player); } catch (Throwable ignored) {}
             // The surrendering player is removed before the winner is picked, so the winner is the
             // first remaining online player. If the opponent is offline, winner is null.
             try { ins.players.remove(player.getUniqueId()); } catch (Throwable ignored) {}
+            try { player.setInvulnerable(false); } catch (Throwable ignored) {}
             try { player.teleport(Bukkit.getWorlds().get(0).getSpawnLocation()); } catch (Throwable ignored) {}
             
             Player winner = null;

@@ -7,6 +7,8 @@ import java.util.UUID;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.zalrano.ZalraNoIsland.ZalraNoIsland;
+import org.zalrano.ZalraNoIsland.config.Lang;
+import org.zalrano.ZalraNoIsland.log.LogManager;
 
 /**
  * Stores PvP counters per player under "players.<uuid>.<key>" in pvp-stats.yml. Changes stay in
@@ -36,7 +38,7 @@ public class PvpStatsManager {
     }
 
     public void save() {
-        try { cfg.save(file); } catch (IOException ignored) {}
+        try { cfg.save(file); } catch (IOException e) { LogManager.error(Lang.t("log-pvp-stats-save-failed").replace("{error}", String.valueOf(e.getMessage()))); }
     }
 
     private String path(UUID id, String key) {
