@@ -56,6 +56,23 @@ class BarrierTest {
     }
 
     @Test
+    void onlyTheWallIsKeptAndItSparesWhatStandsInItsWay() throws Exception {
+        try (StandIn s = new StandIn(dir)) {
+            s.run("join Steve", "join Alex");
+            Location home = s.island("Steve", "normal");
+            // Stained glass elsewhere is building glass.
+            s.run("tp Alex world 5 64 5");
+            assertTrue(!s.text("place Alex 5 64 6 RED_STAINED_GLASS", "break Alex 5 64 6").contains("cancelled"));
+            // A chest where the wall's base comes once the island grows higher is left standing.
+            s.run("place Steve " + at(home, 1, 8, 1) + " STONE", "place Steve " + at(home, 96, 8, 0) + " CHEST", "tp Steve zalranoIslands " + at(home, 2, 0, 0));
+            assertEquals(Material.CHEST, home.getBlock().getRelative(96, 8, 0).getType());
+            // Arriving from another world outside the wall, then stepping in and out, pulls back to the island.
+            s.run("tp Alex zalranoIslands " + at(home, 98, 0, 0), "tp Alex zalranoIslands " + at(home, 96, 0, 0), "tp Alex zalranoIslands " + at(home, 97, 0, 0), "wait 1");
+            assertTrue(s.player("Alex").getLocation().distance(home) < 5, s.player("Alex").getLocation().toString());
+        }
+    }
+
+    @Test
     void theColourChosenInSettingsColoursTheWall() throws Exception {
         try (StandIn s = new StandIn(dir)) {
             s.run("join Steve");

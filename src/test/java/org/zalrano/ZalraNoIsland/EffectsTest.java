@@ -77,7 +77,8 @@ class EffectsTest {
             assertTrue(s.text("click Steve 12 right").contains(f("temp-duration-prompt", "options", "[30, 60, 180, 720]")));
             assertTrue(s.text("chat Steve 7", "wait 2").contains(f("unsupported-minutes", "minutes", "7")));
             assertEquals(0, s.plugin().getDatabaseManager().getActiveTempEffectLevel(s.player("Steve").getUniqueId(), "speed"));
-            s.run("Steve /is effects", "click Steve 12 right");
+            // A second right-click before the answer asks again; the answer buys once.
+            s.run("Steve /is effects", "click Steve 12 right", "Steve /is effects", "click Steve 12 right");
             assertTrue(s.text("chat Steve 30", "wait 2").contains(f("temp-effect-purchased", "key", "speed", "minutes", "30")));
             assertEquals(864.0, ShopTest.balance(s, "Steve"), 0.001);
             assertEquals(1, s.plugin().getDatabaseManager().getActiveTempEffectLevel(s.player("Steve").getUniqueId(), "speed"));

@@ -10,7 +10,10 @@ import java.util.Map;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.entity.Item;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zalrano.ZalraNoIsland.config.Lang;
@@ -60,6 +63,18 @@ class ShopTest {
             assertFalse(s.player("Steve").getInventory().contains(Material.GOLD_INGOT));
             assertTrue(s.text("click Steve " + gold + " right").contains(t("no-item-to-sell")));
             assertEquals(975.0, balance(s, "Steve"));
+            // A named gold ingot is not sold as a plain one.
+            ItemStack named = new ItemStack(Material.GOLD_INGOT);
+            ItemMeta meta = named.getItemMeta();
+            meta.setDisplayName("Medal");
+            named.setItemMeta(meta);
+            s.player("Steve").getInventory().addItem(named);
+            assertTrue(s.text("click Steve " + gold + " right").contains(t("no-item-to-sell")));
+            assertEquals(975.0, balance(s, "Steve"));
+            // With a full inventory the gold bought drops at the buyer's feet.
+            s.run("give Steve DIRT 2304");
+            s.server.line("click Steve " + gold + " left");
+            assertTrue(s.player("Steve").getWorld().getEntities().stream().anyMatch(e -> e instanceof Item i && i.getItemStack().getType() == Material.GOLD_INGOT));
 
             // Too little money: refused, nothing taken, nothing given.
             s.run("money Steve 10");

@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.zalrano.ZalraNoIsland.StandIn.at;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.entity.Arrow;
 import org.bukkit.entity.EntityType;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zalrano.ZalraNoIsland.spirit.IslandSpiritManager;
@@ -45,6 +50,14 @@ class SpiritEventsTest {
             IslandSpiritManager spirits = s.plugin().getPluginRegister().getOrCreateSpiritManager();
             UUID owner = s.player("Steve").getUniqueId();
             assertEquals(EntityType.ZOMBIE, spirits.getSpirits(owner).get(0).getTarget().getType());
+
+            // What the spirit shoots (its skulls) breaks no blocks where it explodes.
+            s.run("Steve /is per", "click Steve 12", "click Steve 25", "close Steve");
+            Arrow shot = (Arrow) s.player("Steve").getWorld().spawnEntity(home.clone().add(3, 0, 3), EntityType.ARROW);
+            shot.setShooter(spirits.getSpirits(owner).get(0));
+            EntityExplodeEvent blast = new EntityExplodeEvent(shot, shot.getLocation(), new ArrayList<>(List.of(home.getBlock().getRelative(0, -1, 0))));
+            Bukkit.getPluginManager().callEvent(blast);
+            assertTrue(blast.blockList().isEmpty());
 
             // A killed spirit frees its slot.
             s.run("attack Alex " + spirit + " 1000");

@@ -1,6 +1,7 @@
 package org.zalrano.ZalraNoIsland;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.zalrano.ZalraNoIsland.StandIn.at;
 
@@ -63,6 +64,22 @@ class TalentsTest {
             talent(s, "bridge_macro", 1);
             s.run("interact Steve " + at(home, 0, -1, 0));
             assertEquals(Material.COBBLESTONE, home.getBlock().getRelative(0, -1, 8).getType());
+        }
+    }
+
+    @Test
+    void theBridgeTakesItsBlocksAndStaysOffAnotherIsland() throws Exception {
+        try (StandIn s = new StandIn(dir)) {
+            s.run("join Steve", "join Alex");
+            Location home = s.island("Steve", "normal");
+            talent(s, "bridge_macro", 1);
+            s.run("give Steve COBBLESTONE 3", "sneak Steve true", "interact Steve " + at(home, 0, -1, 0));
+            assertFalse(s.player("Steve").getInventory().contains(Material.COBBLESTONE));
+            assertTrue(s.text("count zalranoIslands " + at(home, 0, -1, 1) + " " + at(home, 0, -1, 8)).contains("COBBLESTONE=3"));
+            s.plugin().getDatabaseManager().savePlayerTalents(s.player("Alex").getUniqueId(), Map.of("bridge_macro", 1));
+            s.run("tp Alex zalranoIslands " + at(home, 2, 0, 0), "give Alex COBBLESTONE 3", "sneak Alex true", "interact Alex " + at(home, 2, -1, 0));
+            assertFalse(s.text("count zalranoIslands " + at(home, 2, -1, 1) + " " + at(home, 2, -1, 8)).contains("COBBLESTONE"));
+            assertTrue(s.player("Alex").getInventory().contains(Material.COBBLESTONE, 3));
         }
     }
 }

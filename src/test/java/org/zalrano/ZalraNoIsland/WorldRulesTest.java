@@ -7,6 +7,7 @@ import static org.zalrano.ZalraNoIsland.StandIn.at;
 
 import java.nio.file.Path;
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.Location;
@@ -75,6 +76,21 @@ class WorldRulesTest {
             s.run("Steve /is per", "click Steve 12", "close Steve");
             assertTrue(StandIn.find(s.text(boom), "\\[explosion] (\\d+) blocks destroyed").matches("[1-9]\\d*"));
             assertEquals(Material.AIR, home.getBlock().getRelative(1, -1, 1).getType());
+        }
+    }
+
+    @Test
+    void structureReinforcementKeepsItsShareOfBlocks() throws Exception {
+        try (StandIn s = new StandIn(dir)) {
+            s.run("join Steve");
+            Location home = s.island("Steve", "normal");
+            // Level 2 keeps a fifth of the blocks in a blast on a protected island, not four fifths.
+            s.plugin().getDatabaseManager().savePlayerTalents(s.player("Steve").getUniqueId(), Map.of("structure_explosion", 2));
+            int in = 0;
+            for (int x = -4; x <= 4; x++) for (int y = -4; y <= 4; y++) for (int z = -4; z <= 4; z++)
+                if (x * x + y * y + z * z <= 16 && !home.getBlock().getRelative(x, y - 3, z).getType().isAir()) in++;
+            int gone = Integer.parseInt(StandIn.find(s.text("explode zalranoIslands " + at(home, 0, -3, 0)), "\\[explosion] (\\d+) blocks destroyed"));
+            assertTrue(gone > in / 2, gone + " of " + in);
         }
     }
 

@@ -111,6 +111,7 @@ public class AccessProtectionListener implements Listener {
         boolean isMember = owner.equals(belongCheck);
         String ownerName;
         try { ownerName = plugin.getServer().getOfflinePlayer(owner).getName(); } catch (Throwable t) { ownerName = owner.toString(); }
+        if (ownerName == null) ownerName = owner.toString();
         List<UUID> members = db.listIslandMemberUuids(owner);
         List<String> names = new ArrayList<>();
         for (UUID m : members) {
@@ -229,10 +230,12 @@ public class AccessProtectionListener implements Listener {
 
     /**
      * Removes these four types whatever their source, including effects from potions the player
-     * drank.
+     * drank, and sets max health back to the base 20.
      */
     private void clearPotionEffects(Player player) {
         try {
+            NmsBridge nms = plugin.getPluginRegister().getNms();
+            if (nms != null) nms.setMaxHealth(player, 20.0);
             player.removePotionEffect(PotionEffectType.SPEED);
             player.removePotionEffect(PotionEffectType.FAST_DIGGING);
             player.removePotionEffect(PotionEffectType.INCREASE_DAMAGE);

@@ -76,15 +76,26 @@ public class BarrierListener implements Listener {
         }
     }
 
+    /**
+     * The wall's glass stands on an island's edge columns; the same glass anywhere else is
+     * ordinary building glass.
+     */
+    private boolean isWallBlock(Block b) {
+        if (!isBarrier(b.getType())) return false;
+        UUID ownerAt = worldDataManager.findIslandOwnerAt(b.getLocation());
+        PlayerWorldData data = ownerAt == null ? null : worldDataManager.getPlayerWorld(ownerAt);
+        return data != null && (Math.abs(b.getX() - data.getIslandX()) == data.getIslandRadius() || Math.abs(b.getZ() - data.getIslandZ()) == data.getIslandRadius());
+    }
+
     @EventHandler(ignoreCancelled = true)
     public void onBreak(BlockBreakEvent event) {
-        // Applies in every world and to every player, bypass included, not only around islands.
-        if (isBarrier(event.getBlock().getType())) event.setCancelled(true);
+        // Applies to every player, bypass included, but only to the wall on an island's edge.
+        if (isWallBlock(event.getBlock())) event.setCancelled(true);
     }
 
     @EventHandler(ignoreCancelled = true)
     public void onPlace(BlockPlaceEvent event) {
-        if (isBarrier(event.getBlockPlaced().getType())) event.setCancelled(true);
+        if (isWallBlock(event.getBlockPlaced())) event.setCancelled(true);
     }
 
     @EventHandler(ignoreCancelled = true)
@@ -239,9 +250,12 @@ public class BarrierListener implements Listener {
     public void onPlayerChangedWorld(PlayerChangedWorldEvent event) {
         UUID uid = event.getPlayer().getUniqueId();
         pendingTeleport.remove(uid);
-        // Wherever the player arrives after a world change becomes the fallback, whether or not it
-        // is inside an island.
-        lastLegalLocation.put(uid, event.getPlayer().getLocation().clone());
+        // Where the player arrives after a world change becomes the fallback only inside an
+        // island; an arrival outside drops the old one, so a pull-back goes to the island.
+        Location at = event.getPlayer().getLocation();
+        UUID ownerAt = worldDataManager.findIslandOwnerAt(at);
+        PlayerWorldData data = ownerAt == null ? null : worldDataManager.getPlayerWorld(ownerAt);
+        if (data != null && isInsideIsland(data, at)) lastLegalLocation.put(uid, at.clone()); else lastLegalLocation.remove(uid);
     }
 
     private boolean isInsideIsland(PlayerWorldData data, Location loc) {
@@ -346,17 +360,17 @@ public class BarrierListener implements Listener {
     }
 
     /**
-     * Unlike columns, the ring overwrites whatever is there, without physics updates.
+     * Like columns, the ring replaces only air and the wall's own glass, without physics updates.
      */
     private void placeRingLayer(World world, int xMin, int xMax, int zMin, int zMax, int y, Material mat) {
-        // 在指定高度放置一圈边框，覆盖原有方块
+        // 在指定高度放置一圈边框
         for (int x = xMin; x <= xMax; x++) {
-            world.getBlockAt(x, y, zMin).setType(mat, false);
-            world.getBlockAt(x, y, zMax).setType(mat, false);
+            placeColumnIfAir(world, x, zMin, y, y, mat);
+            placeColumnIfAir(world, x, zMax, y, y, mat);
         }
         for (int z = zMin; z <= zMax; z++) {
-            world.getBlockAt(xMin, y, z).setType(mat, false);
-            world.getBlockAt(xMax, y, z).setType(mat, false);
+            placeColumnIfAir(world, xMin, z, y, y, mat);
+            placeColumnIfAir(world, xMax, z, y, y, mat);
         }
     }
 

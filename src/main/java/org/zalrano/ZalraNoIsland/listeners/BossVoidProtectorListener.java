@@ -47,11 +47,10 @@ public class BossVoidProtectorListener implements Listener {
                     try {
                         Entity e = Bukkit.getEntity(id);
                         // A boss that is unloaded, removed or no longer living drops out of
-                        // tracking. Its lastGround and lastPullAt entries are only cleared on
-                        // death.
-                        if (!(e instanceof LivingEntity le)) { trackedBosses.remove(id); continue; }
+                        // tracking, with its lastGround and lastPullAt entries.
+                        if (!(e instanceof LivingEntity le)) { trackedBosses.remove(id); lastGround.remove(id); lastPullAt.remove(id); continue; }
                         World w = le.getWorld();
-                        if (le.isDead() || w == null) { trackedBosses.remove(id); continue; }
+                        if (le.isDead() || w == null) { trackedBosses.remove(id); lastGround.remove(id); lastPullAt.remove(id); continue; }
                         // 记录最近地面位置
                         try{
                             // Counts as ground if the boss is on the ground or the block under its

@@ -83,10 +83,12 @@ public class EffectRefresher implements Runnable {
 
     /**
      * removePotionEffect drops the whole type, including effects from other sources such as
-     * potions or beacons.
+     * potions or beacons. Max health goes back to the base 20.
      */
     private void clearPotionEffects(Player player) {
         try {
+            NmsBridge nms = plugin.getPluginRegister().getNms();
+            if (nms != null) nms.setMaxHealth(player, 20.0);
             player.removePotionEffect(PotionEffectType.SPEED);
             player.removePotionEffect(PotionEffectType.FAST_DIGGING);
             player.removePotionEffect(PotionEffectType.INCREASE_DAMAGE);
@@ -173,9 +175,8 @@ public class EffectRefresher implements Runnable {
     // 每5秒：飞行临期/过期检测（≤60s每30秒提醒；≤0s每10秒提醒）
     private final Map<UUID, Long> lastWarned = new ConcurrentHashMap<>();
     /**
-     * lastWarned is keyed by island owner, so with several members online each interval's message
-     * reaches only the first one iterated. This map is keyed by player and holds the expireAt for
-     * which the ending title was sent.
+     * Like lastWarned, this map is keyed by player, so each member online gets the warnings. It
+     * holds the expireAt for which the ending title was sent.
      */
     private final Map<UUID, Long> fiveSecTitleSentAtExpire = new ConcurrentHashMap<>();
     /**
@@ -196,14 +197,14 @@ public class EffectRefresher implements Runnable {
                 long now = System.currentTimeMillis(); long remain = expireAt - now;
                 if (remain <= 0) {
                     // 已过期，每10秒提示一次
-                    Long lw = lastWarned.get(ownerAt); if (lw == null || now - lw > 10_000L) { lastWarned.put(ownerAt, now);
+                    Long lw = lastWarned.get(p.getUniqueId()); if (lw == null || now - lw > 10_000L) { lastWarned.put(p.getUniqueId(), now);
                         p.sendMessage(Lang.t("fly-expired"));
                         // 结束一次性标记
                         fiveSecTitleSentAtExpire.remove(p.getUniqueId());
                     }
                 } else if (remain <= 60_000L) {
                     // ≤60s，每30秒提示一次
-                    Long lw = lastWarned.get(ownerAt); if (lw == null || now - lw > 30_000L) { lastWarned.put(ownerAt, now);
+                    Long lw = lastWarned.get(p.getUniqueId()); if (lw == null || now - lw > 30_000L) { lastWarned.put(p.getUniqueId(), now);
                         // Rounds down with a floor of 1. For example, 400 ms left shows "1".
                         long sec = Math.max(1L, remain / 1000L);
                         p.sendMessage(Lang.f("fly-expire-soon", Map.of("seconds", String.valueOf(sec))));

@@ -58,8 +58,8 @@ public class ExplosionProtectionListener implements Listener {
                     } catch (Throwable ignored) {}
                     // A block removed from blockList is spared; a block left in it is destroyed.
                     if (keepScale <= 0.0) { list.remove(i); continue; }
-                    // 随机保留：如果 keepScale<1 则有 (1-keepScale) 概率该方块不会被破坏
-                    if (Math.random() > keepScale) {
+                    // 随机保留：如果 keepScale<1 则有 keepScale 概率该方块不会被破坏
+                    if (Math.random() < keepScale) {
                         list.remove(i);
                     }
                 }

@@ -13,6 +13,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.zalrano.ZalraNoIsland.ZalraNoIsland;
 import org.zalrano.ZalraNoIsland.config.Lang;
 import org.zalrano.ZalraNoIsland.config.SettingsConfig;
+import org.zalrano.ZalraNoIsland.log.LogManager;
 
 /**
  * Gives a one-time Vault deposit the first time a player joins, when the grant is enabled in
@@ -41,6 +42,8 @@ public class FirstJoinGrantListener implements Listener {
                 // decimals with a dot, for example 100 becomes "100.00".
                 p.sendMessage(Lang.f("first-join-grant", Map.of("amount", String.format(Locale.US, "%.2f", amount))));
             }
-        } catch (Throwable ignored) {}
+        } catch (Throwable t) {
+            LogManager.warning("First-join grant failed: " + t.getMessage());
+        }
     }
 }

@@ -45,6 +45,8 @@ public class GUIListener implements Listener {
     private final IslandSelectionGUI islandSelectionGUI;
     private final IslandRulesGUI islandRulesGUI;
     private final SpiritGUI spiritGUI;
+    /** The chat prompt for a temporary effect's time that each player has open, at most one. */
+    private final Map<java.util.UUID, Listener> durationPrompts = new java.util.concurrent.ConcurrentHashMap<>();
     
     public GUIListener(ZalraNoIsland plugin) {
         this.plugin = plugin;
@@ -109,7 +111,8 @@ public class GUIListener implements Listener {
             ShopGUI.Holder holder = (ShopGUI.Holder) event.getInventory().getHolder();
             ItemStack clicked = event.getCurrentItem();
             if (clicked == null || !clicked.hasItemMeta() || !clicked.getItemMeta().hasDisplayName()) return;
-            if (clicked.getType() == Material.BARRIER) { new MainMenuGUI(plugin).open(player); return; }
+            // Inside a category the barrier goes back to the category list, below.
+            if (clicked.getType() == Material.BARRIER && holder.category == null) { new MainMenuGUI(plugin).open(player); return; }
             if (clicked.getType() == Material.GRAY_STAINED_GLASS_PANE) return;
             String title = event.getView().getTitle();
             ShopGUI shop = new ShopGUI(plugin);
@@ -159,7 +162,8 @@ public class GUIListener implements Listener {
                     } else {
                         // 优先使用配置的材质，否则使用点击物品的材质
                         Material m = si != null && si.material != null ? si.material : clicked.getType();
-                        player.getInventory().addItem(new ItemStack(m, 1));
+                        // What does not fit drops at the buyer's feet.
+                        player.getInventory().addItem(new ItemStack(m, 1)).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
                     }
                     player.sendMessage(Lang.f("shop-buy-success", Map.of("item", clicked.getItemMeta().getDisplayName())));
                 } else if (event.getClick().isRightClick()) {
@@ -170,7 +174,8 @@ public class GUIListener implements Listener {
                     // 原版卖出
                     Material m = clicked.getType();
                     if (!player.getInventory().contains(m)) { player.sendMessage(Lang.t("no-item-to-sell")); return; }
-                    player.getInventory().removeItem(new ItemStack(m, 1));
+                    // Only a plain item is sold; named or enchanted ones of the material are not taken.
+                    if (!player.getInventory().removeItem(new ItemStack(m, 1)).isEmpty()) { player.sendMessage(Lang.t("no-item-to-sell")); return; }
                     plugin.getPluginRegister().getEconomy().depositPlayer(player, price);
                     player.sendMessage(Lang.f("sell-success", Map.of("item", clicked.getItemMeta().getDisplayName(), "price", String.format(java.util.Locale.US, "%.2f", price))));
                 }
@@ -708,7 +713,8 @@ public class GUIListener implements Listener {
             // 写入并保存
             levels.put(key, next);
             boolean ok = plugin.getDatabaseManager().savePlayerTalents(player.getUniqueId(), levels);
-            if (!ok) { player.sendMessage(Lang.t("save-failed")); return; }
+            // A failed save gives back what the upgrade cost.
+            if (!ok) { if (price > 0) plugin.getPluginRegister().getEconomy().depositPlayer(player, price); player.sendMessage(Lang.t("save-failed")); return; }
             // 音效与提示
             try { player.playSound(player.getLocation(), org.zalrano.ZalraNoIsland.nms.CompatSound.parse("ENTITY_EXPERIENCE_ORB_PICKUP", org.bukkit.Sound.ENTITY_EXPERIENCE_ORB_PICKUP), 0.8f, 1.2f); } catch (Throwable ignored) {}
             player.sendMessage(Lang.t("upgrade-success"));
@@ -1140,7 +1146,8 @@ public class GUIListener implements Listener {
         player.sendMessage(Lang.f("temp-duration-prompt", Map.of("options", options.toString())));
         AsyncPlayerChatEvent.getHandlerList();
         // Each right-click on a temporary effect registers a fresh anonymous listener for that one
-        // player. The listener's only way out is the unregisterAll call inside it.
+        // player, in place of the one still waiting from an earlier click. It goes with the
+        // player's next chat line, or when the player leaves.
         Listener[] holder = new Listener[1];
         holder[0] = new Listener() {
             @EventHandler
@@ -1154,6 +1161,7 @@ public class GUIListener implements Listener {
                 // parsing, so any answer, valid or not, ends the prompt. After an invalid number
                 // the player has to right-click the effect again to get a new prompt.
                 org.bukkit.event.HandlerList.unregisterAll(this);
+                durationPrompts.remove(player.getUniqueId(), this);
                 int minutes;
                 try { minutes = Integer.parseInt(e.getMessage().trim()); } catch (Exception ex) { player.sendMessage(Lang.t("invalid-minutes")); return; }
                 // Only durations listed in the config are accepted. A number such as 7 is refused
@@ -1195,7 +1203,16 @@ public class GUIListener implements Listener {
             } catch (Throwable ignored) {}
                 });
             }
+
+            @EventHandler
+            public void onQuit(org.bukkit.event.player.PlayerQuitEvent e) {
+                if (!e.getPlayer().getUniqueId().equals(player.getUniqueId())) return;
+                org.bukkit.event.HandlerList.unregisterAll(this);
+                durationPrompts.remove(player.getUniqueId(), this);
+            }
         };
+        Listener waiting = durationPrompts.put(player.getUniqueId(), holder[0]);
+        if (waiting != null) org.bukkit.event.HandlerList.unregisterAll(waiting);
         org.bukkit.Bukkit.getPluginManager().registerEvents(holder[0], plugin);
     }
     

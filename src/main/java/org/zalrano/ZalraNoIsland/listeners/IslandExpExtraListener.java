@@ -354,6 +354,8 @@ public class IslandExpExtraListener implements Listener {
 
     // 每种方块每日首次放置
     private final Set<String> dailyPlacedTypes = new HashSet<>(); // key: islandUuid#material
+    /** The day the marks above belong to; on a new day they are dropped. */
+    private java.time.LocalDate placedDay = java.time.LocalDate.now();
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlace(BlockPlaceEvent event) {
@@ -369,6 +371,7 @@ public class IslandExpExtraListener implements Listener {
         if (islandUuid == null) return;
 
         String key = islandUuid.toString() + "#" + type.name();
+        if (!java.time.LocalDate.now().equals(placedDay)) { dailyPlacedTypes.clear(); placedDay = java.time.LocalDate.now(); }
         if (dailyPlacedTypes.contains(key)) return;
         // The type is marked before the database check, so later placements skip the database
         // query.

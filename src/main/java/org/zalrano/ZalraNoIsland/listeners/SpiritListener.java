@@ -147,6 +147,8 @@ public class SpiritListener implements Listener {
     @EventHandler(ignoreCancelled = true)
     public void onSpiritExplode(EntityExplodeEvent event) {
         Entity entity = event.getEntity();
+        // A skull explodes as its own entity, so the spirit is the one that shot it.
+        if (entity instanceof Projectile && ((Projectile) entity).getShooter() instanceof Wither) entity = (Wither) ((Projectile) entity).getShooter();
         if (!(entity instanceof Wither)) return;
         if (!spiritManager.isSpirit(entity)) return;
         try {

@@ -14,6 +14,7 @@ import org.bukkit.Sound;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
 import org.bukkit.entity.Arrow;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
@@ -23,6 +24,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityShootBowEvent;
@@ -303,6 +305,8 @@ public class TalentsListener implements Listener {
             LivingEntity first = (LivingEntity) event.getHitEntity();
             try {
                 String key = shooter.getUniqueId() + ":" + first.getUniqueId();
+                // Pairs past their cooldown are dropped, so the map holds only recent marks.
+                lastMarkPerPair.values().removeIf(t -> System.currentTimeMillis() - t >= 30_000L);
                 Long last = lastMarkPerPair.get(key);
                 // A different shooter can still mark the same target and replace the current
                 // marker.
@@ -318,7 +322,10 @@ public class TalentsListener implements Listener {
         }
     }
 
-    @EventHandler(ignoreCancelled = true)
+    /**
+     * Clicks into the air arrive cancelled, so cancelled events are handled too.
+     */
+    @EventHandler
     public void onInteract(PlayerInteractEvent event) {
         if (!talentsEnabled()) return;
         Player p = event.getPlayer();
@@ -460,12 +467,22 @@ public class TalentsListener implements Listener {
 
     private void placeBridgeLine(Player p, Block startBelow, BlockFace face, Material mat, int size) {
         Block b = startBelow;
+        ItemStack one = p.getInventory().getItemInMainHand().clone();
+        one.setAmount(1);
         for (int i = 0; i < size; i++) {
             b = b.getRelative(face);
             // if air, place
             if (b.getType() == Material.AIR) {
+                // Each block takes one item from the inventory; with none left the line ends.
+                if (!p.getInventory().removeItem(one).isEmpty()) break;
+                BlockState replaced = b.getState();
                 // Physics is off for each placed block, so no block updates run.
                 try { b.setType(mat, false); } catch (Throwable ignored) {}
+                // Placed as the player would place it, so protection can refuse the block: it then
+                // goes back with its item, and the line ends there.
+                BlockPlaceEvent placed = new BlockPlaceEvent(b, replaced, b.getRelative(-face.getModX(), 0, -face.getModZ()), one, p, true);
+                Bukkit.getPluginManager().callEvent(placed);
+                if (placed.isCancelled()) { b.setType(Material.AIR, false); p.getInventory().addItem(one); break; }
             }
         }
         try { p.getWorld().playSound(p.getLocation(), CompatSound.parse("BLOCK_WOOL_PLACE", Sound.BLOCK_WOOL_PLACE), 0.6f, 1.1f); } catch (Throwable ignored) {}

@@ -2,6 +2,7 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
@@ -10,6 +11,7 @@ public class BlockPlaceEvent extends CancellableBlockEvent {
     private final ItemStack item;
 
     public BlockPlaceEvent(Block placed, ItemStack item, Player player) { super(placed); this.item = item; this.player = player; }
+    public BlockPlaceEvent(Block placed, BlockState replaced, Block against, ItemStack item, Player player, boolean canBuild) { this(placed, item, player); }
 
     public Player getPlayer() { return player; }
     public Block getBlockPlaced() { return block; }
