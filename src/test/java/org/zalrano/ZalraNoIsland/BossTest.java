@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.zalrano.ZalraNoIsland.StandIn.f;
 import static org.zalrano.ZalraNoIsland.StandIn.t;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.Location;
@@ -62,6 +63,20 @@ class BossTest {
             s.run("money Steve 150", "Steve /is boss start 2");
             assertEquals(50.0, ShopTest.balance(s, "Steve"));
             assertEquals(1, count(s, EntityType.IRON_GOLEM));
+        }
+    }
+
+    @Test
+    void moneyComesBackWhenTheIslandHasTooLittleExp() throws Exception {
+        try (StandIn s = new StandIn(dir)) {
+            s.run("join Steve");
+            s.island("Steve", "normal");
+            Path file = s.plugin().getDataFolder().toPath().resolve("boss.yml");
+            Files.writeString(file, Files.readString(file).replace("        require: 0\n        consume: false\n  3:", "        require: 50\n        consume: false\n  3:"));
+            s.plugin().getPluginRegister().getBossConfig().load();
+            s.run("money Steve 150");
+            assertTrue(s.text("Steve /is boss start 2").contains(f("boss-need-island-exp", "exp", "50")));
+            assertEquals(150.0, ShopTest.balance(s, "Steve"));
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.zalrano.ZalraNoIsland.StandIn.at;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -73,6 +74,20 @@ class IslandExpTest {
             assertEquals(1, island(s, "Steve").getIslandLevel());
             s.run("Steve /is level");
             assertTrue(s.text("inv Steve").contains("下一级所需: 20, 还需经验: 0, 进度: 100%"));
+        }
+    }
+
+    @Test
+    void aLowerCaseBlockKeyKeepsItsChance() throws Exception {
+        try (StandIn s = new StandIn(dir)) {
+            s.run("join Steve", "op Steve");
+            Location home = s.island("Steve", "normal");
+            Path file = s.plugin().getDataFolder().toPath().resolve("island-level.yml");
+            Files.writeString(file, Files.readString(file).replace("    COBBLESTONE: 1\n", "    cobblestone:\n      exp: 1\n      chance: 0\n"));
+            s.run("Steve /is admin reload");
+            home.getBlock().getRelative(1, 0, 2).setType(Material.COBBLESTONE);
+            assertTrue(!s.text("break Steve " + at(home, 1, 0, 2)).contains(gained(1)));
+            assertEquals(0, island(s, "Steve").getIslandExp());
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.zalrano.ZalraNoIsland.StandIn.t;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -77,6 +78,19 @@ class IslandTest {
             assertTrue(Math.max(Math.abs(alex.getBlockX() - steve.getBlockX()), Math.abs(alex.getBlockZ() - steve.getBlockZ())) > 192,
                     steve + " " + alex);
             assertTrue(count(s, alex).contains("CHEST=1"));
+        }
+    }
+
+    @Test
+    void aReloadDropsIslandsRemovedFromTheFile() throws Exception {
+        try (StandIn s = new StandIn(dir)) {
+            s.run("join Steve");
+            Path file = s.plugin().getDataFolder().toPath().resolve("schematics.yml");
+            String yml = Files.readString(file);
+            Files.writeString(file, yml.substring(0, yml.indexOf("  mycel:")) + yml.substring(yml.indexOf("decorations:")));
+            s.plugin().getPluginRegister().getSchematicConfig().reload();
+            String screen = s.text("Steve /is create", "inv Steve");
+            assertTrue(screen.contains("沙漠岛屿") && !screen.contains("菌丝岛屿"), screen);
         }
     }
 

@@ -49,4 +49,16 @@ class SpiritTest {
             assertTrue(s.text("Steve /is spirit dismiss").contains(t("spirit-dismiss-failed")));
         }
     }
+
+    @Test
+    void theSpiritFollowsItsOwnerToTheNetherIsland() throws Exception {
+        try (StandIn s = new StandIn(dir)) {
+            s.run("join Steve", "op Steve");
+            s.island("Steve", "normal");
+            s.run("Steve /is admin setlevel Steve 3", "Steve /is spirit summon", "portal Steve nether");
+            assertEquals("zalranoIslands_nether", s.player("Steve").getWorld().getName());
+            s.waitTicks(45);
+            assertTrue(wither(s) != null, s.text("entities zalranoIslands"));
+        }
+    }
 }

@@ -79,9 +79,12 @@ public class IslandBossManager {
         Location center = new Location(w, data.getIslandX() + 0.5, Math.max(64, data.getIslandY()), data.getIslandZ() + 0.5);
 
         // 请求条件：金币与岛屿经验（成为岛员者可使用岛主条件）
+        // What was taken, so it is given back when the fight does not start.
+        double paid = 0;
+        boolean expTaken = false;
         try {
             // The money is taken from the initiator, not the owner, and before the island-exp
-            // check below.
+            // check below, which gives it back when it fails.
             if (cfg.requireMoneyEnabled && cfg.requireMoneyAmount > 0) {
                 net.milkbowl.vault.economy.Economy eco = plugin.getPluginRegister().getEconomy();
                 if (eco == null) {
@@ -94,6 +97,7 @@ public class IslandBossManager {
                 if (!res.transactionSuccess()) {
                     return Lang.t("boss-money-withdraw-failed");
                 }
+                paid = cfg.requireMoneyAmount;
             }
         } catch (Throwable ignore) {}
 
@@ -102,12 +106,14 @@ public class IslandBossManager {
                 var db = plugin.getDatabaseManager();
                 var island = db.getPlayerIsland(owner);
                 if (island == null || island.getIslandExp() < cfg.requireIslandExp) {
+                    if (paid > 0) plugin.getPluginRegister().getEconomy().depositPlayer(initiator, paid);
                     return Lang.f("boss-need-island-exp", Map.of("exp", String.valueOf(cfg.requireIslandExp)));
                 }
                 if (cfg.consumeIslandExp) {
                     // addExp returns the updated island, and only the saved copy counts.
                     var updated = island.addExp(-cfg.requireIslandExp);
                     if (!db.savePlayerIsland(updated)) return Lang.t("boss-consume-exp-failed");
+                    expTaken = true;
                 }
             }
         } catch (Throwable ignore) {}
@@ -155,6 +161,8 @@ public class IslandBossManager {
                 fight.bossBar = bar;
             } catch (Throwable ignoreBar) {}
         } catch (Throwable t) {
+            if (paid > 0) plugin.getPluginRegister().getEconomy().depositPlayer(initiator, paid);
+            if (expTaken) plugin.getDatabaseManager().savePlayerIsland(plugin.getDatabaseManager().getPlayerIsland(owner).addExp(cfg.requireIslandExp));
             return Lang.f("boss-spawn-failed", Map.of("error", String.valueOf(t.getMessage())));
         }
 

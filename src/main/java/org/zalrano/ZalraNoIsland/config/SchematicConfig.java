@@ -363,7 +363,10 @@ public class SchematicConfig {
      * 重新加载配置
      */
     public void reload() {
-        // Re-reads the file through the same path the constructor used.
+        // Re-reads the file through the same path the constructor used, into emptied maps so
+        // that entries removed from the file are gone.
+        islands.clear();
+        decorations.clear();
         loadConfig();
     }
     

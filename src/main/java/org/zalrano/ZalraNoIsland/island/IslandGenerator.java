@@ -247,6 +247,12 @@ public class IslandGenerator {
                 while ((length = inputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, length);
                 }
+            } catch (java.io.IOException e) {
+                // A failed copy closes the resource and deletes the partial file, so a later run
+                // extracts it again.
+                inputStream.close();
+                targetFile.delete();
+                throw e;
             }
 
             inputStream.close();
@@ -279,6 +285,7 @@ public class IslandGenerator {
                     int idx = name.lastIndexOf('/');
                     String base = idx >= 0 ? name.substring(idx + 1) : name;
                     if (base.equals(fileName)) {
+                        jarFile.close();
                         return extractJarResource(name, targetPath);
                     }
                 }
@@ -424,6 +431,12 @@ public class IslandGenerator {
                 while ((length = inputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, length);
                 }
+            } catch (java.io.IOException e) {
+                // A failed copy closes the resource and deletes the partial file, so a later run
+                // extracts it again.
+                inputStream.close();
+                targetFile.delete();
+                throw e;
             }
             
             inputStream.close();
@@ -769,8 +782,8 @@ public class IslandGenerator {
                 
                 // 创建schematic数据
                 SchematicData data = createSchematicData(schematicName, prefix);
-                // The data is built before any loader for this file is registered. Its size is
-                // therefore the 16³ default unless a clipboard with this name already exists.
+                // The data is built before any loader for this file is registered, so it is made
+                // again below once the parsed loader gives the template's size.
                 if (data == null) {
                     LogManager.warning(Lang.f("log-create-schematic-data-failed-continue", Map.of("name", schematicName)));
                     errorCount++;
@@ -779,12 +792,14 @@ public class IslandGenerator {
                 
                 schematics.put(schematicName, data);
                 
-                // 已知的文件名只注册一个空的 SchematicLoader，其他文件通过 SchematicLoader 解析
+                // 已知的文件名与其他文件一样通过 SchematicLoader 解析
                 if (isKnownSchematicFile(schematicName)) {
                     // 对于已知的schematic，标记为已处理
                     SchematicLoader loader = new SchematicLoader();
-                    // Known names get an empty loader without the file being parsed.
+                    // Known names are parsed as well, so the built-in path can build them.
+                    loader.loadSchematic(file);
                     schematicLoaders.put(schematicName, loader);
+                    schematics.put(schematicName, createSchematicData(schematicName, prefix));
                     LogManager.detail(Lang.f("log-load-known-schematic", Map.of("name", schematicName)));
                     successCount++;
                 } else {
@@ -792,6 +807,7 @@ public class IslandGenerator {
                     SchematicLoader loader = new SchematicLoader();
                     if (loader.loadSchematic(file)) {
                         schematicLoaders.put(schematicName, loader);
+                        schematics.put(schematicName, createSchematicData(schematicName, prefix));
                         LogManager.detail(Lang.f("log-load-new-schematic", Map.of("name", schematicName)));
                         LogManager.detail(Lang.f("log-schematic-dimensions", Map.of("width", String.valueOf(loader.getWidth()), "height", String.valueOf(loader.getHeight()), "length", String.valueOf(loader.getLength()))));
                         successCount++;
@@ -1237,7 +1253,7 @@ public class IslandGenerator {
             starterChestNotified.remove(genUuid);
             
         } catch (Exception e) {
-            LogManager.error(Lang.t("log-island-generation-error").replace("{error}", e.getMessage()));
+            LogManager.error(Lang.t("log-island-generation-error").replace("{error}", String.valueOf(e.getMessage())));
             player.sendMessage(Lang.t("island-generation-error"));
             try {
                 UUID genUuid = player.getUniqueId();
@@ -1298,7 +1314,7 @@ public class IslandGenerator {
             }
             
         } catch (Exception e) {
-            LogManager.error(Lang.t("log-island-structure-generation-failed").replace("{error}", e.getMessage()));
+            LogManager.error(Lang.t("log-island-structure-generation-failed").replace("{error}", String.valueOf(e.getMessage())));
             return false;
         }
     }
@@ -1413,11 +1429,14 @@ public class IslandGenerator {
                                         .to(pasteAt)
                                         .ignoreAirBlocks(false)
                                         .build();
-                                com.sk89q.worldedit.function.operation.Operations.complete(op);
-                                // The session is closed only after Operations.complete has run the
-                                // whole paste. The chest scan below reads the world after both
-                                // steps.
-                                editSession.close();
+                                // The session is closed after Operations.complete has run the whole
+                                // paste, or has thrown. The chest scan below reads the world after
+                                // both steps.
+                                try {
+                                    com.sk89q.worldedit.function.operation.Operations.complete(op);
+                                } finally {
+                                    editSession.close();
+                                }
                                 // 记录该 schematic 使用的实际 paste 原点与剪贴板，供出生点解析复用
                                 wePasteAts.put(schematic.getName(), pasteAt);
                                 // Together with the paste origin stored just above, this is what
@@ -1611,7 +1630,7 @@ public class IslandGenerator {
             LogManager.success(Lang.t("log-builtin-schematic-complete"));
             return true;
         } catch (Exception e) {
-            LogManager.error(Lang.f("log-builtin-schematic-failed", Map.of("error", e.getMessage())));
+            LogManager.error(Lang.f("log-builtin-schematic-failed", Map.of("error", String.valueOf(e.getMessage()))));
             return false;
         }
     }
@@ -1753,7 +1772,8 @@ public class IslandGenerator {
             com.sk89q.worldedit.extent.clipboard.Clipboard cb = null;
             try {
                 if (schematicName != null) cb = weClipboards.get(schematicName);
-                if (cb == null && !weClipboards.isEmpty()) cb = weClipboards.values().stream().reduce((f, s) -> s).orElse(null);
+                // Another template's clipboard is used only when no built-in loader has this one.
+                if (cb == null && loader == null && !weClipboards.isEmpty()) cb = weClipboards.values().stream().reduce((f, s) -> s).orElse(null);
             } catch (Throwable ignored) {}
 
             if (cb != null) {
@@ -1764,10 +1784,11 @@ public class IslandGenerator {
                 com.sk89q.worldedit.math.BlockVector3 min = reg.getMinimumPoint();
                 com.sk89q.worldedit.math.BlockVector3 max = reg.getMaximumPoint();
                 // 原始坐标上的“区域中心”
+                // It is taken relative to the clipboard origin, as the paste places it.
                 com.sk89q.worldedit.math.BlockVector3 centerBlock = com.sk89q.worldedit.math.BlockVector3.at(
-                        (min.getBlockX() + max.getBlockX()) / 2,
-                        (min.getBlockY() + max.getBlockY()) / 2,
-                        (min.getBlockZ() + max.getBlockZ()) / 2);
+                        (min.getBlockX() + max.getBlockX()) / 2 - cb.getOrigin().getBlockX(),
+                        (min.getBlockY() + max.getBlockY()) / 2 - cb.getOrigin().getBlockY(),
+                        (min.getBlockZ() + max.getBlockZ()) / 2 - cb.getOrigin().getBlockZ());
                 // 将该点按变换得到坐标偏移
                 if (t != null) {
                     centerBlock = t.apply(centerBlock.toVector3()).toBlockPoint();
@@ -2311,11 +2332,11 @@ public class IslandGenerator {
         // that specific end schematic is loaded.
         switch (baseIslandName.toLowerCase()) {
             case "normal":
-                // 检查 normal_end 是否存在
-                return schematics.containsKey("normal_end") ? "normal_end" : null;
+                // 检查 normal_the_end 是否存在
+                return schematics.containsKey("normal_the_end") ? "normal_the_end" : null;
             case "normal1_16":
-                // 检查 normal_end1_16 是否存在
-                return schematics.containsKey("normal_end1_16") ? "normal_end1_16" : null;
+                // 检查 normal_the_end1_16 是否存在
+                return schematics.containsKey("normal_the_end1_16") ? "normal_the_end1_16" : null;
             default:
                 return null;
         }

@@ -212,10 +212,10 @@ public class IslandLevelManager {
         // 检查特定方块的概率配置
         ConfigurationSection breakSection = config.getConfigurationSection("experience.break");
         if (breakSection != null) {
-            // The section is looked up by the enum's upper-case name, while loading upper-cases
-            // the YAML key. A per-block chance is only found when the key is written in upper
-            // case.
-            ConfigurationSection materialSection = breakSection.getConfigurationSection(material.name());
+            // The key is matched ignoring case, as loading upper-cases it, so a per-block chance is
+            // found however the key is written.
+            ConfigurationSection materialSection = null;
+            for (String key : breakSection.getKeys(false)) if (key.equalsIgnoreCase(material.name())) materialSection = breakSection.getConfigurationSection(key);
             if (materialSection != null && materialSection.contains("chance")) {
                 double materialChance = materialSection.getDouble("chance", 1.0);
                 return Math.random() <= materialChance;
@@ -307,8 +307,11 @@ public class IslandLevelManager {
                     handleLevelUp(player, newLevel);
                 }
             } catch (Throwable ignored) {
-                updatedData = updatedData.setLevel(newLevel);
-                handleLevelUp(player, newLevel);
+                // A reward step that threw after the level was set does not run again.
+                if (updatedData.getIslandLevel() < newLevel) {
+                    updatedData = updatedData.setLevel(newLevel);
+                    handleLevelUp(player, newLevel);
+                }
             }
         }
 
@@ -536,9 +539,9 @@ public class IslandLevelManager {
      */
     public void sendLevelInfo(Player player) {
         UUID playerUuid = player.getUniqueId();
-        // Looks up only the player's own UUID, unlike the experience paths, so a member without an
-        // island of their own is told they have no island.
-        PlayerIslandData islandData = databaseManager.getPlayerIsland(playerUuid);
+        // As on the experience paths, a member without an island of their own sees the owner's.
+        UUID ownerUuid = databaseManager.hasPlayerIsland(playerUuid) ? playerUuid : databaseManager.getIslandOwnerUuidForMember(playerUuid);
+        PlayerIslandData islandData = ownerUuid != null ? databaseManager.getPlayerIsland(ownerUuid) : null;
         
         if (islandData == null) {
             player.sendMessage(Lang.t("no-island"));
@@ -586,7 +589,7 @@ public class IslandLevelManager {
      */
     public boolean hasUnlockedEffects(Player player) {
         UUID playerUuid = player.getUniqueId();
-        // Uses the player's own UUID only, the same as sendLevelInfo.
+        // Uses the player's own UUID only.
         PlayerIslandData islandData = databaseManager.getPlayerIsland(playerUuid);
         
         if (islandData == null) {

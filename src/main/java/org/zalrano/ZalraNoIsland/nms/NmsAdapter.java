@@ -123,9 +123,9 @@ public final class NmsAdapter {
             // 有 3D: 以 4 格为步进填充
             for (int x = _minX; x <= _maxX; x++) {
                 for (int z = _minZ; z <= _maxZ; z++) {
-                    // Steps of 4: minY 0 and maxY 10 touch y = 0, 4, 8. maxY is set only when it
-                    // lies on the step.
-                    for (int y = _minY; y <= _maxY; y += 4) {
+                    // Steps of 4 from minY rounded down to a multiple of 4, so every 4-block
+                    // biome cell the area touches is set: minY 1 and maxY 10 touch y = 0, 4, 8.
+                    for (int y = _minY & ~3; y <= _maxY; y += 4) {
                         setBiome(world, x, y, z, biome);
                     }
                 }

@@ -192,6 +192,7 @@ public class IslandSpiritManager {
             startOrRestartLeashTask(ownerId);
             return wither;
         } catch (Throwable t) {
+            org.zalrano.ZalraNoIsland.log.LogManager.warning(Lang.f("error-generic", Map.of("error", String.valueOf(t))));
             return null;
         }
     }
@@ -328,7 +329,8 @@ public class IslandSpiritManager {
                     if (!(e instanceof LivingEntity)) continue;
                     int radius = pwd.getIslandRadius();
                     Location cur = e.getLocation();
-                    double dist = cur.distance(center);
+                    // A spirit left in another world than the centre counts as out of range.
+                    double dist = cur.getWorld() == center.getWorld() ? cur.distance(center) : Double.MAX_VALUE;
                     // This is recorded before the teleport check, so HOLD mode on this same tick
                     // reads the position from before any correction.
                     try { lastTickLocations.put(sid, cur.clone()); } catch (Throwable ignored) {}
