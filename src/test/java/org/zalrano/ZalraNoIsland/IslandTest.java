@@ -1,6 +1,7 @@
 package org.zalrano.ZalraNoIsland;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.zalrano.ZalraNoIsland.StandIn.t;
@@ -69,6 +70,11 @@ class IslandTest {
             assertTrue(s.waitTicks(5).contains(t("unsupported-island-type").replace("{type}", "nosuch")), s.all());
 
             Location steve = s.island("Steve", "normal");
+            // A stored inventory that does not decode is not applied.
+            s.plugin().getDatabaseManager().executeUpdate("UPDATE player_inventories SET inventory_data = 'AAAA'");
+            s.run("give Steve DIRT 5");
+            assertFalse(s.plugin().getPluginRegister().getWorldDataManager().getInventoryManager().restorePlayerInventory(s.player("Steve")));
+            assertTrue(s.player("Steve").getInventory().contains(Material.DIRT, 5));
             String again = s.text("Steve /is create normal");
             assertTrue(again.contains(t("already-has-island")) && again.contains(t("create-tip-delete")), again);
 
@@ -85,7 +91,7 @@ class IslandTest {
         try (StandIn s = new StandIn(dir)) {
             s.run("join Steve", "join Bob");
             Location spawn = s.island("Steve", "normal");
-            s.run("Steve /is invite Bob", "Bob /is accept");
+            s.run("Steve /is invite Bob", "Bob /is accept", "Bob /is home");
             UUID steve = s.player("Steve").getUniqueId();
             assertEquals(1, rows(s, "player_islands", "player_uuid", steve));
             assertEquals(1, rows(s, "island_members", "island_uuid", steve));
@@ -101,6 +107,9 @@ class IslandTest {
             assertEquals(0, rows(s, "island_members", "island_uuid", steve));
             assertEquals("world", s.player("Steve").getWorld().getName());
             assertTrue(s.text("Steve /is info").contains(t("no-island")));
+            // The member's island went with it: a fall into the void leads to the main world.
+            s.run("damage Bob VOID 20");
+            assertEquals("world", s.player("Bob").getWorld().getName());
         }
     }
 

@@ -24,7 +24,7 @@ public class DatabaseManager {
 
     /**
      * Completed only after the tables exist, so waitForConnection returns only once the schema is
-     * usable. If initialize fails before this line, it is never completed.
+     * usable. If initialize fails, it is failed with that error.
      */
     private final CompletableFuture<Void> ready = new CompletableFuture<>();
 
@@ -80,6 +80,7 @@ public class DatabaseManager {
             return true;
             
         } catch (Exception e) {
+            ready.completeExceptionally(e);
             LogManager.error(Lang.t("log-db-connection-failed").replace("{error}", e.getMessage()));
             return false;
         }
@@ -895,7 +896,7 @@ public class DatabaseManager {
 
     /**
      * Blocks the calling thread until initialize has created the tables. If initialization failed,
-     * the future is never completed and this call does not return.
+     * the error is logged and this call returns.
      */
     public void waitForConnection() {
         try {
@@ -923,6 +924,9 @@ public class DatabaseManager {
      * 关闭数据库连接
      */
     public void close() {
+        // Queued async updates run to the end first, so none is dropped or meets a closed
+        // connection.
+        try { dbExecutor.shutdown(); dbExecutor.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS); } catch (Throwable ignored) {}
         if (connection != null) {
             try {
                 connection.close();
@@ -932,8 +936,7 @@ public class DatabaseManager {
                 LogManager.error(Lang.t("log-db-close-failed").replace("{error}", e.getMessage()));
             }
         }
-        // This runs after the connection is closed. shutdownNow drops any async updates still
-        // queued instead of running them.
+        // Only what outlasts the wait above is still queued or running here; it is stopped.
         try { dbExecutor.shutdownNow(); } catch (Throwable ignored) {}
     }
     
@@ -942,8 +945,9 @@ public class DatabaseManager {
      */
     public ResultSet executeQuery(String sql, Object... params) throws SQLException {
         // Parameters are bound in order, starting at index 1, using setObject. The caller owns the
-        // returned ResultSet and closes it.
+        // returned ResultSet and closes it, which also closes the statement.
         PreparedStatement stmt = connection.prepareStatement(sql);
+        stmt.closeOnCompletion();
         for (int i = 0; i < params.length; i++) {
             stmt.setObject(i + 1, params[i]);
         }
@@ -955,11 +959,12 @@ public class DatabaseManager {
      */
     public int executeUpdate(String sql, Object... params) throws SQLException {
         // Same binding as executeQuery. Returns the affected row count.
-        PreparedStatement stmt = connection.prepareStatement(sql);
-        for (int i = 0; i < params.length; i++) {
-            stmt.setObject(i + 1, params[i]);
+        try (PreparedStatement stmt = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            return stmt.executeUpdate();
         }
-        return stmt.executeUpdate();
     }
     
     /**
@@ -998,6 +1003,7 @@ public class DatabaseManager {
             }
         } catch (SQLException e) {
             LogManager.error(Lang.t("log-check-player-island-failed").replace("{error}", e.getMessage()));
+            return false;
         }
         
         hasIslandCache.put(playerUuid, has);

@@ -33,8 +33,8 @@ public class InventoryManager {
      * @return 是否保存成功
      */
     public boolean savePlayerInventory(Player player) {
-        // Only SQLException is caught here. A part that fails to serialize is stored as "" and the
-        // save still returns true. On restore that part reads back as an empty array or null.
+        // Only SQLException is caught here. A part that fails to serialize comes back as null, and
+        // then nothing is written and the save returns false.
         try {
             PlayerInventory inventory = player.getInventory();
             UUID playerUuid = player.getUniqueId();
@@ -43,6 +43,7 @@ public class InventoryManager {
             String inventoryData = serializeItemStacks(inventory.getContents());
             String armorData = serializeItemStacks(inventory.getArmorContents());
             String offhandData = serializeItemStack(inventory.getItemInOffHand());
+            if (inventoryData == null || armorData == null || offhandData == null) return false;
             
             // 保存到数据库
             String sql = "INSERT OR REPLACE INTO player_inventories " +
@@ -95,6 +96,8 @@ public class InventoryManager {
                 ItemStack[] inventoryItems = deserializeItemStacks(inventoryData);
                 ItemStack[] armorItems = deserializeItemStacks(armorData);
                 ItemStack offhandItem = deserializeItemStack(offhandData);
+                // A column that does not decode leaves the live inventory untouched.
+                if (inventoryItems == null || armorItems == null || (offhandItem == null && offhandData != null && !offhandData.isEmpty())) return false;
                 
                 // 恢复背包
                 PlayerInventory inventory = player.getInventory();
@@ -145,7 +148,7 @@ public class InventoryManager {
             return Base64.getEncoder().encodeToString(baos.toByteArray());
         } catch (Exception e) {
             LogManager.error(Lang.t("log-serialize-items-failed").replace("{error}", e.getMessage()));
-            return "";
+            return null;
         }
     }
     
@@ -163,7 +166,7 @@ public class InventoryManager {
             return Base64.getEncoder().encodeToString(baos.toByteArray());
         } catch (Exception e) {
             LogManager.error(Lang.t("log-serialize-item-failed").replace("{error}", e.getMessage()));
-            return "";
+            return null;
         }
     }
     
@@ -183,8 +186,8 @@ public class InventoryManager {
             ois.close();
             return items;
         } catch (Exception e) {
-            LogManager.error(Lang.t("log-deserialize-items-failed").replace("{error}", e.getMessage()));
-            return new ItemStack[0];
+            LogManager.error(Lang.t("log-deserialize-items-failed").replace("{error}", String.valueOf(e.getMessage())));
+            return null;
         }
     }
     
@@ -201,7 +204,7 @@ public class InventoryManager {
             ois.close();
             return item;
         } catch (Exception e) {
-            LogManager.error(Lang.t("log-deserialize-item-failed").replace("{error}", e.getMessage()));
+            LogManager.error(Lang.t("log-deserialize-item-failed").replace("{error}", String.valueOf(e.getMessage())));
             return null;
         }
     }

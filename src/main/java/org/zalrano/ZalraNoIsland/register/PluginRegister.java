@@ -125,12 +125,15 @@ public class PluginRegister {
             // 3.5 Initialize PvP config
             try {
                 // pvpManager is created only when PvP is enabled, so it stays null otherwise. A
-                // failure here leaves pvpConfig and/or pvpManager null and does not stop startup.
+                // failure here is logged, leaves pvpConfig and/or pvpManager null and does not stop
+                // startup.
                 this.pvpConfig = new PvpConfig(plugin);
                 if (this.pvpConfig.isEnabled()) {
                     this.pvpManager = new PvpManager(plugin, this.pvpConfig);
                 }
-            } catch (Throwable ignored) {}
+            } catch (Throwable t) {
+                LogManager.warning(Lang.f("log-pvp-init-failed", Map.of("error", String.valueOf(t.getMessage()))));
+            }
 
             // 4. Initialize managers
             this.borderManager = new BorderManager();
@@ -142,7 +145,7 @@ public class PluginRegister {
             listenerRegister.registerAllListeners();
             // 灵核系统（若尚未创建则在此创建）
             if (spiritManager == null) {
-                try { this.spiritManager = new IslandSpiritManager(plugin); } catch (Throwable ignored2) {}
+                try { this.spiritManager = new IslandSpiritManager(plugin); } catch (Throwable t) { LogManager.warning(Lang.f("log-spirit-manager-init-failed", Map.of("error", String.valueOf(t.getMessage())))); }
             }
             
             // 6. Initialize NMS bridge (for version-specific features)
@@ -247,25 +250,25 @@ public class PluginRegister {
             // propagates out of initializePlugin's steps, aborting startup.
             this.shopConfig = new ShopConfig(plugin);
         } catch (Throwable t) {
-            LogManager.warning(Lang.f("log-shop-config-init-failed", Map.of("error", t.getMessage())));
+            LogManager.warning(Lang.f("log-shop-config-init-failed", Map.of("error", String.valueOf(t.getMessage()))));
             this.shopConfig = new ShopConfig(plugin);
         }
         try {
             this.effectsConfig = new EffectsConfig(plugin);
         } catch (Throwable t) {
-            LogManager.warning(Lang.f("log-effects-config-init-failed", Map.of("error", t.getMessage())));
+            LogManager.warning(Lang.f("log-effects-config-init-failed", Map.of("error", String.valueOf(t.getMessage()))));
             this.effectsConfig = new EffectsConfig(plugin);
         }
         try {
             this.luckyConfig = new LuckyConfig(plugin);
         } catch (Throwable t) {
-            LogManager.warning(Lang.f("log-lucky-config-init-failed", Map.of("error", t.getMessage())));
+            LogManager.warning(Lang.f("log-lucky-config-init-failed", Map.of("error", String.valueOf(t.getMessage()))));
             this.luckyConfig = new LuckyConfig(plugin);
         }
         try {
             this.randomMaterialConfig = new RandomMaterialConfig(plugin);
         } catch (Throwable t) {
-            LogManager.warning(Lang.f("log-random-material-config-init-failed", Map.of("error", t.getMessage())));
+            LogManager.warning(Lang.f("log-random-material-config-init-failed", Map.of("error", String.valueOf(t.getMessage()))));
             this.randomMaterialConfig = new RandomMaterialConfig(plugin);
         }
         // 初始化 Boss 管理器（需已加载 Boss 配置）

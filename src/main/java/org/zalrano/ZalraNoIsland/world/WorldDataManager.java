@@ -74,7 +74,7 @@ public class WorldDataManager {
             }
             org.zalrano.ZalraNoIsland.log.LogManager.info(org.zalrano.ZalraNoIsland.config.Lang.f("log-coordinate-table-built", java.util.Map.of("count", String.valueOf(occupiedCenters.size()))));
         } catch (Throwable t) {
-            org.zalrano.ZalraNoIsland.log.LogManager.warning(org.zalrano.ZalraNoIsland.config.Lang.f("log-coordinate-table-build-failed", java.util.Map.of("error", t.getMessage())));
+            org.zalrano.ZalraNoIsland.log.LogManager.warning(org.zalrano.ZalraNoIsland.config.Lang.f("log-coordinate-table-build-failed", java.util.Map.of("error", String.valueOf(t.getMessage()))));
         }
     }
 
@@ -134,7 +134,8 @@ public class WorldDataManager {
                     }
                 }
             } catch (Throwable t) {
-                // 如果检查失败，继续并假设没有重叠
+                // 如果检查失败，视为重叠，换下一个位置
+                overlaps = true;
             }
             
             if (!overlaps) {
@@ -282,10 +283,13 @@ public class WorldDataManager {
                     preZ = pre.getSpawnZ();
                 }
             } catch (Throwable ignore) {}
+            // Members are cached under their own UUIDs; their rows go with the island.
+            java.util.List<UUID> members = databaseManager.listIslandMemberUuids(playerUUID);
 
             // 从数据库删除
             if (databaseManager.deletePlayerIsland(playerUUID)) {
                 // 从缓存中删除，并释放其世界中心插槽
+                members.forEach(playerWorldsCache::remove);
                 PlayerWorldData removed = playerWorldsCache.remove(playerUUID);
                 if (removed != null) {
                     // The centre is freed by the cached island coordinates. Those must match the
@@ -305,7 +309,7 @@ public class WorldDataManager {
                 return false;
             }
         } catch (Exception e) {
-            org.zalrano.ZalraNoIsland.log.LogManager.error(org.zalrano.ZalraNoIsland.config.Lang.f("log-player-world-data-deletion-failed", java.util.Map.of("error", e.getMessage())));
+            org.zalrano.ZalraNoIsland.log.LogManager.error(org.zalrano.ZalraNoIsland.config.Lang.f("log-player-world-data-deletion-failed", java.util.Map.of("error", String.valueOf(e.getMessage()))));
             return false;
         }
     }
@@ -333,7 +337,7 @@ public class WorldDataManager {
             }
             
         } catch (Exception e) {
-            org.zalrano.ZalraNoIsland.log.LogManager.error(org.zalrano.ZalraNoIsland.config.Lang.f("log-save-player-world-data-failed", java.util.Map.of("error", e.getMessage())));
+            org.zalrano.ZalraNoIsland.log.LogManager.error(org.zalrano.ZalraNoIsland.config.Lang.f("log-save-player-world-data-failed", java.util.Map.of("error", String.valueOf(e.getMessage()))));
         }
     }
     
@@ -354,7 +358,7 @@ public class WorldDataManager {
             }
             return ok;
         } catch (Throwable t) {
-            org.zalrano.ZalraNoIsland.log.LogManager.error(org.zalrano.ZalraNoIsland.config.Lang.f("log-update-player-spawn-failed", java.util.Map.of("error", t.getMessage())));
+            org.zalrano.ZalraNoIsland.log.LogManager.error(org.zalrano.ZalraNoIsland.config.Lang.f("log-update-player-spawn-failed", java.util.Map.of("error", String.valueOf(t.getMessage()))));
             return false;
         }
     }

@@ -220,14 +220,14 @@ public class WorldManager {
     }
     
     /**
-     * Returns true when the folder already exists. It returns false only when an exception is
-     * thrown.
+     * Returns true when the folder already exists. It returns false when it cannot be made or an
+     * exception is thrown.
      */
     public boolean createPlayerWorldFolder(UUID playerUUID) {
         try {
             File playerFolder = getPlayerWorldFolder(playerUUID);
             if (!playerFolder.exists()) {
-                playerFolder.mkdirs();
+                if (!playerFolder.mkdirs()) return false;
                 LogManager.info(Lang.f("log-player-world-folder-created", java.util.Map.of("folder", playerFolder.getName())));
                 return true;
             }
@@ -239,13 +239,13 @@ public class WorldManager {
     }
     
     /**
-     * A folder that does not exist counts as success.
+     * A folder that does not exist counts as success; one that stays returns false.
      */
     public boolean deletePlayerWorldFolder(UUID playerUUID) {
         try {
             File playerFolder = getPlayerWorldFolder(playerUUID);
             if (playerFolder.exists()) {
-                deleteDirectory(playerFolder);
+                if (!deleteDirectory(playerFolder)) return false;
                 LogManager.info(Lang.f("log-player-world-folder-deleted", java.util.Map.of("folder", playerFolder.getName())));
                 return true;
             }
