@@ -112,7 +112,10 @@ public class IslandBossManager {
                 if (cfg.consumeIslandExp) {
                     // addExp returns the updated island, and only the saved copy counts.
                     var updated = island.addExp(-cfg.requireIslandExp);
-                    if (!db.savePlayerIsland(updated)) return Lang.t("boss-consume-exp-failed");
+                    if (!db.savePlayerIsland(updated)) {
+                        if (paid > 0) plugin.getPluginRegister().getEconomy().depositPlayer(initiator, paid);
+                        return Lang.t("boss-consume-exp-failed");
+                    }
                     expTaken = true;
                 }
             }

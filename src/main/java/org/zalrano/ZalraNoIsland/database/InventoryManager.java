@@ -147,7 +147,7 @@ public class InventoryManager {
             oos.close();
             return Base64.getEncoder().encodeToString(baos.toByteArray());
         } catch (Exception e) {
-            LogManager.error(Lang.t("log-serialize-items-failed").replace("{error}", e.getMessage()));
+            LogManager.error(Lang.t("log-serialize-items-failed").replace("{error}", String.valueOf(e.getMessage())));
             return null;
         }
     }
@@ -165,7 +165,7 @@ public class InventoryManager {
             oos.close();
             return Base64.getEncoder().encodeToString(baos.toByteArray());
         } catch (Exception e) {
-            LogManager.error(Lang.t("log-serialize-item-failed").replace("{error}", e.getMessage()));
+            LogManager.error(Lang.t("log-serialize-item-failed").replace("{error}", String.valueOf(e.getMessage())));
             return null;
         }
     }

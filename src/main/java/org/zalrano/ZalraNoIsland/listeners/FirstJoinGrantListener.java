@@ -43,7 +43,7 @@ public class FirstJoinGrantListener implements Listener {
                 p.sendMessage(Lang.f("first-join-grant", Map.of("amount", String.format(Locale.US, "%.2f", amount))));
             }
         } catch (Throwable t) {
-            LogManager.warning("First-join grant failed: " + t.getMessage());
+            LogManager.warning(Lang.f("log-first-join-grant-failed", Map.of("error", String.valueOf(t.getMessage()))));
         }
     }
 }

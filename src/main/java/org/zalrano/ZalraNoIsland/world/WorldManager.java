@@ -233,7 +233,7 @@ public class WorldManager {
             }
             return true;
         } catch (Exception e) {
-            LogManager.error(Lang.f("log-player-world-folder-creation-failed", java.util.Map.of("error", e.getMessage())));
+            LogManager.error(Lang.f("log-player-world-folder-creation-failed", java.util.Map.of("error", String.valueOf(e.getMessage()))));
             return false;
         }
     }
@@ -251,7 +251,7 @@ public class WorldManager {
             }
             return true;
         } catch (Exception e) {
-            LogManager.error(Lang.f("log-player-world-folder-deletion-failed", java.util.Map.of("error", e.getMessage())));
+            LogManager.error(Lang.f("log-player-world-folder-deletion-failed", java.util.Map.of("error", String.valueOf(e.getMessage()))));
             return false;
         }
     }
