@@ -33,6 +33,8 @@ public class IslandLevelManager {
     
     // 方块-经验映射
     private final Map<Material, Integer> breakExpMap = new HashMap<>();
+    // 方块-概率映射（仅含配置了 chance 的方块）
+    private final Map<Material, Double> breakChanceMap = new HashMap<>();
     // 简易冷却：记录最近一次经验增加的时间戳（毫秒）
     private final Map<UUID, Long> lastExpTs = new ConcurrentHashMap<>();
     
@@ -73,6 +75,7 @@ public class IslandLevelManager {
     private void loadExperienceConfig() {
         // The map is cleared first so that a reload drops blocks removed from the file.
         breakExpMap.clear();
+        breakChanceMap.clear();
         
         // 加载挖矿经验配置
         ConfigurationSection breakSection = config.getConfigurationSection("experience.break");
@@ -89,6 +92,7 @@ public class IslandLevelManager {
                         // 新结构：方块.经验值
                         int exp = materialSection.getInt("exp", 1);
                         breakExpMap.put(material, exp);
+                        if (materialSection.contains("chance")) breakChanceMap.put(material, materialSection.getDouble("chance", 1.0));
                     } else {
                         // 兼容旧结构：方块: 经验值
                         int exp = breakSection.getInt(materialName, 1);
@@ -209,17 +213,10 @@ public class IslandLevelManager {
             return false;
         }
         
-        // 检查特定方块的概率配置
-        ConfigurationSection breakSection = config.getConfigurationSection("experience.break");
-        if (breakSection != null) {
-            // The key is matched ignoring case, as loading upper-cases it, so a per-block chance is
-            // found however the key is written.
-            ConfigurationSection materialSection = null;
-            for (String key : breakSection.getKeys(false)) if (key.equalsIgnoreCase(material.name())) materialSection = breakSection.getConfigurationSection(key);
-            if (materialSection != null && materialSection.contains("chance")) {
-                double materialChance = materialSection.getDouble("chance", 1.0);
-                return Math.random() <= materialChance;
-            }
+        // 检查特定方块的概率配置（加载时按大写的方块名记下，键怎么写都能找到）
+        Double materialChance = breakChanceMap.get(material);
+        if (materialChance != null) {
+            return Math.random() <= materialChance;
         }
         
         // 如果没有特定配置，默认给予经验

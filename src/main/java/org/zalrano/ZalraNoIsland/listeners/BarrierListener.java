@@ -82,8 +82,7 @@ public class BarrierListener implements Listener {
      */
     private boolean isWallBlock(Block b) {
         if (!isBarrier(b.getType())) return false;
-        UUID ownerAt = worldDataManager.findIslandOwnerAt(b.getLocation());
-        PlayerWorldData data = ownerAt == null ? null : worldDataManager.getPlayerWorld(ownerAt);
+        PlayerWorldData data = islandAt(b.getLocation());
         return data != null && (Math.abs(b.getX() - data.getIslandX()) == data.getIslandRadius() || Math.abs(b.getZ() - data.getIslandZ()) == data.getIslandRadius());
     }
 
@@ -253,9 +252,14 @@ public class BarrierListener implements Listener {
         // Where the player arrives after a world change becomes the fallback only inside an
         // island; an arrival outside drops the old one, so a pull-back goes to the island.
         Location at = event.getPlayer().getLocation();
-        UUID ownerAt = worldDataManager.findIslandOwnerAt(at);
-        PlayerWorldData data = ownerAt == null ? null : worldDataManager.getPlayerWorld(ownerAt);
+        PlayerWorldData data = islandAt(at);
         if (data != null && isInsideIsland(data, at)) lastLegalLocation.put(uid, at.clone()); else lastLegalLocation.remove(uid);
+    }
+
+    /** The island whose area holds loc, or null. */
+    private PlayerWorldData islandAt(Location loc) {
+        UUID ownerAt = worldDataManager.findIslandOwnerAt(loc);
+        return ownerAt == null ? null : worldDataManager.getPlayerWorld(ownerAt);
     }
 
     private boolean isInsideIsland(PlayerWorldData data, Location loc) {

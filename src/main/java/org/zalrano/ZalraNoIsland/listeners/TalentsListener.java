@@ -305,8 +305,6 @@ public class TalentsListener implements Listener {
             LivingEntity first = (LivingEntity) event.getHitEntity();
             try {
                 String key = shooter.getUniqueId() + ":" + first.getUniqueId();
-                // Pairs past their cooldown are dropped, so the map holds only recent marks.
-                lastMarkPerPair.values().removeIf(t -> System.currentTimeMillis() - t >= 30_000L);
                 Long last = lastMarkPerPair.get(key);
                 // A different shooter can still mark the same target and replace the current
                 // marker.
@@ -314,6 +312,9 @@ public class TalentsListener implements Listener {
                     // apply glowing for 3s
                     markUntil.put(first.getUniqueId(), System.currentTimeMillis() + 3000L);
                     markBy.put(first.getUniqueId(), shooter.getUniqueId());
+                    // Pairs past their cooldown are dropped as a new one is added, so the map holds
+                    // only recent marks.
+                    lastMarkPerPair.values().removeIf(t -> System.currentTimeMillis() - t >= 30_000L);
                     lastMarkPerPair.put(key, System.currentTimeMillis());
                     // The effect is ambient, shows no particles and shows its icon.
                     first.addPotionEffect(new PotionEffect(PotionEffectType.GLOWING, 60, 0, true, false, true));
