@@ -683,7 +683,8 @@ public class IslandCommand implements CommandExecutor, TabCompleter {
       } catch (Throwable ignored) {
       }
       // 传送到岛上
-      player.teleport(ownerData.getSpawnLocation());
+      Location spawn = ownerData.getSpawnLocation();
+      if (spawn != null) player.teleport(spawn);
       player.sendMessage(Lang.t("join-success"));
     } else {
       player.sendMessage(Lang.t("join-failed"));

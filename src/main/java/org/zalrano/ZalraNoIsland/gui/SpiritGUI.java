@@ -17,6 +17,7 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -29,6 +30,8 @@ import org.zalrano.ZalraNoIsland.spirit.SpiritDataStore;
 public class SpiritGUI {
     private final ZalraNoIsland plugin;
     private final SpiritDataStore store;
+    /** The chat prompt for the hover height that each player has open, at most one. */
+    private final Map<UUID, Listener> hoverPrompts = new java.util.concurrent.ConcurrentHashMap<>();
 
     public static class Holder implements InventoryHolder {
         @Override public Inventory getInventory() { return null; }
@@ -161,11 +164,13 @@ public class SpiritGUI {
             player.closeInventory();
             player.sendMessage(Lang.t("gui-spirit-hover-input"));
             AsyncPlayerChatEvent.getHandlerList();
-            Bukkit.getPluginManager().registerEvents(new Listener() {
+            // A new click replaces the prompt still waiting; it goes with the next chat line, or when the player leaves.
+            Listener prompt = new Listener() {
                 @EventHandler public void onChat(AsyncPlayerChatEvent e2) {
                     if (!e2.getPlayer().getUniqueId().equals(player.getUniqueId())) return;
                     e2.setCancelled(true);
                     HandlerList.unregisterAll(this);
+                    hoverPrompts.remove(player.getUniqueId(), this);
                     String msg = e2.getMessage().trim();
                     if (msg.equalsIgnoreCase("cancel") || msg.equals("取消")) {
                         player.sendMessage(Lang.t("gui-spirit-hover-cancel"));
@@ -187,7 +192,15 @@ public class SpiritGUI {
                         new SpiritGUI(plugin).open(player);
                     });
                 }
-            }, plugin);
+                @EventHandler public void onQuit(PlayerQuitEvent e2) {
+                    if (!e2.getPlayer().getUniqueId().equals(player.getUniqueId())) return;
+                    HandlerList.unregisterAll(this);
+                    hoverPrompts.remove(player.getUniqueId(), this);
+                }
+            };
+            Listener waiting = hoverPrompts.put(player.getUniqueId(), prompt);
+            if (waiting != null) HandlerList.unregisterAll(waiting);
+            Bukkit.getPluginManager().registerEvents(prompt, plugin);
         } else if (slot == 12) {
             // 升级
             Economy eco = plugin.getPluginRegister().getEconomy();

@@ -11,6 +11,8 @@ import java.util.UUID;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.zalrano.ZalraNoIsland.ZalraNoIsland;
+import org.zalrano.ZalraNoIsland.config.Lang;
+import org.zalrano.ZalraNoIsland.log.LogManager;
 
 /**
  * The set of bypassing UUIDs is persisted as the string list "bypass" in admin-bypass.yml.
@@ -48,7 +50,7 @@ public class AdminBypassManager {
         List<String> list = new ArrayList<>();
         for (UUID u : enabled) list.add(u.toString());
         cfg.set("bypass", list);
-        try { cfg.save(file); } catch (IOException ignored) {}
+        try { cfg.save(file); } catch (IOException e) { LogManager.error(Lang.t("log-admin-bypass-save-failed").replace("{error}", String.valueOf(e.getMessage()))); }
     }
 
     public boolean isBypassing(UUID uid) {
