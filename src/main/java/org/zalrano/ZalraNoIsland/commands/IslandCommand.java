@@ -367,7 +367,7 @@ public class IslandCommand implements CommandExecutor, TabCompleter {
     try {
       chunks = (worldDataManager.getWorldManager() != null)
           ? (worldDataManager.getWorldManager().getClass() != null
-              ? (Object) worldDataManager.getClass() != null ? 0 : 0 : 0)
+              ? worldDataManager.getClass() != null ? 0 : 0 : 0)
           : 0;
     } catch (Throwable ignored) {
     }
