@@ -241,7 +241,7 @@ public class PvpGUI {
                     waiting.remove(e.getKey());
                     // The method is static, so the plugin instance is looked up through
                     // JavaPlugin.getPlugin.
-                    ZalraNoIsland plugin = (ZalraNoIsland) org.bukkit.plugin.java.JavaPlugin.getPlugin(ZalraNoIsland.class);
+                    ZalraNoIsland plugin = org.bukkit.plugin.java.JavaPlugin.getPlugin(ZalraNoIsland.class);
                     PvpManager mgr = plugin.getPluginRegister().getPvpManager();
                     PvpManager.Instance ins = mgr.pickAvailableInstance();
                     if (ins != null) {
