@@ -320,8 +320,8 @@ public class PvpGUI {
         }
         // 未找到对手，加入等待
         waiting.put(player.getUniqueId(), mode);
-        String modeName2 = Lang.t(mode.equals("gen") ? "pvp-mode-generated" : "pvp-mode-own");
-        Bukkit.broadcastMessage(Lang.f("pvp-broadcast-queue-join", Lang.map("player", player.getName(), "mode", modeName2)));
+        String modeName = Lang.t(mode.equals("gen") ? "pvp-mode-generated" : "pvp-mode-own");
+        Bukkit.broadcastMessage(Lang.f("pvp-broadcast-queue-join", Lang.map("player", player.getName(), "mode", modeName)));
         player.sendMessage(Lang.t("pvp-queued-waiting"));
     }
 
