@@ -244,10 +244,10 @@ public class MainMenuGUI {
                     return java.util.List.of(Lang.t("gui-main-lore-rules-tip"));
                 case "shop":
                     int cats = 0; try { cats = pr != null && pr.getShopConfig() != null ? pr.getShopConfig().getCategories().size() : 0; } catch (Throwable ignored) {}
-                    java.util.List<String> lore2 = new java.util.ArrayList<>();
-                    lore2.add(Lang.f("gui-main-lore-shop-cats", java.util.Map.of("count", String.valueOf(cats))));
-                    lore2.add(Lang.t("gui-shop-buy-left-sell-right"));
-                    return lore2;
+                    java.util.List<String> shopLore = new java.util.ArrayList<>();
+                    shopLore.add(Lang.f("gui-main-lore-shop-cats", java.util.Map.of("count", String.valueOf(cats))));
+                    shopLore.add(Lang.t("gui-shop-buy-left-sell-right"));
+                    return shopLore;
                 case "effects":
                     int need = 0, cur = 0; try { need = plugin.getIslandLevelManager().getEffectsUnlockLevel(); } catch (Throwable ignored) {}
                     try { cur = hasIsland ? islandData.getIslandLevel() : 0; } catch (Throwable ignored) {}
@@ -270,13 +270,13 @@ public class MainMenuGUI {
                         // can show "0.00".
                         if (bl != null) { money = bl.requireMoneyEnabled ? Math.max(0, bl.requireMoneyAmount) : -1; expNeed = Math.max(0, bl.requireIslandExp); consume = bl.consumeIslandExp; }
                     } catch (Throwable ignored) {}
-                    java.util.List<String> lore3 = new java.util.ArrayList<>();
-                    lore3.add(Lang.f("gui-main-boss-recommend", java.util.Map.of("level", String.valueOf(suggest))));
-                    if (money >= 0) lore3.add(Lang.f("gui-main-boss-need-money", java.util.Map.of("amount", String.format(java.util.Locale.US, "%.2f", money))));
+                    java.util.List<String> bossLore = new java.util.ArrayList<>();
+                    bossLore.add(Lang.f("gui-main-boss-recommend", java.util.Map.of("level", String.valueOf(suggest))));
+                    if (money >= 0) bossLore.add(Lang.f("gui-main-boss-need-money", java.util.Map.of("amount", String.format(java.util.Locale.US, "%.2f", money))));
                     // The exp line appears only for a positive requirement. The consume suffix is
                     // appended when the boss consumes island exp.
-                    if (expNeed > 0) lore3.add(Lang.f("gui-main-boss-need-exp", java.util.Map.of("exp", String.valueOf(expNeed))) + (consume ? Lang.t("gui-main-boss-consume-suffix") : ""));
-                    return lore3;
+                    if (expNeed > 0) bossLore.add(Lang.f("gui-main-boss-need-exp", java.util.Map.of("exp", String.valueOf(expNeed))) + (consume ? Lang.t("gui-main-boss-consume-suffix") : ""));
+                    return bossLore;
                 case "boss_surrender":
                     return java.util.List.of(Lang.t("gui-main-boss-surrender-lore"));
                 case "lucky":
