@@ -238,8 +238,8 @@ public class MainMenuGUI {
                     return java.util.List.of(Lang.f("gui-main-lore-members-count", java.util.Map.of("count", String.valueOf(count))), Lang.t("gui-main-lore-members-tip"));
                 case "invite":
                     if (!hasIsland) return java.util.List.of(Lang.t("no-island"));
-                    boolean inviter = player.getUniqueId().equals(ownerUuid) || player.hasPermission("guyueisland.admin");
-                    return java.util.List.of(Lang.t(inviter ? "gui-main-lore-invite-tip" : "gui-main-lore-owner-needed"));
+                    boolean canInvite = player.getUniqueId().equals(ownerUuid) || player.hasPermission("guyueisland.admin");
+                    return java.util.List.of(Lang.t(canInvite ? "gui-main-lore-invite-tip" : "gui-main-lore-owner-needed"));
                 case "per":
                     return java.util.List.of(Lang.t("gui-main-lore-rules-tip"));
                 case "shop":
