@@ -62,7 +62,7 @@ public class TPAGUI {
         try {
             for (Player p : plugin.getServer().getOnlinePlayers()) {
                 if (p == null || !p.isOnline() || p.getUniqueId().equals(playerId)) continue;
-                ItemStack head = memberHead(p.getUniqueId());
+                ItemStack head = playerHead(p.getUniqueId());
                 inv.setItem(slot++, head);
                 // Stops one short of the last slot, which is kept for the back button. With 54
                 // slots that allows at most 53 heads, in slots 0 to 52.
@@ -74,7 +74,7 @@ public class TPAGUI {
         player.openInventory(inv);
     }
 
-    private ItemStack memberHead(UUID uuid) {
+    private ItemStack playerHead(UUID uuid) {
         ItemStack it = new ItemStack(Material.PLAYER_HEAD);
         SkullMeta sm = (SkullMeta) it.getItemMeta();
         OfflinePlayer op = Bukkit.getOfflinePlayer(uuid);
