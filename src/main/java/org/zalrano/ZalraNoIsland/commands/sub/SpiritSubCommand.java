@@ -150,17 +150,16 @@ public class SpiritSubCommand implements SubCommand {
                     return true;
                 }
                 // 先补齐并尝试现有，如为空则延迟后再传送
-                var mgr = spiritManager;
                 UUID owner = player.getUniqueId();
-                mgr.ensurePresence(owner);
-                var list = mgr.getSpirits(owner);
+                spiritManager.ensurePresence(owner);
+                var list = spiritManager.getSpirits(owner);
                 // If nothing exists right after ensurePresence, the list is read again after 10
                 // ticks (half a second at 20 TPS). A count of 0 is still reported and still starts
                 // the cooldown.
                 if (list.isEmpty()) {
                     // 延迟数 tick 再传送
                     plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-                        var later = mgr.getSpirits(owner);
+                        var later = spiritManager.getSpirits(owner);
                         for (Wither w : later) {
                             try { w.setTarget(null); } catch (Throwable ignored) {}
                             // The target is cleared before the teleport. Spirits land one block
