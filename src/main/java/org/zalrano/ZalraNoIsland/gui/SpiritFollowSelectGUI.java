@@ -35,7 +35,7 @@ public class SpiritFollowSelectGUI {
             player.sendMessage(Lang.t("no-island"));
             return;
         }
-        Inventory inv = Bukkit.createInventory(new Holder(), 54, Lang.t(("gui-spirit-follow-title")));
+        Inventory inv = Bukkit.createInventory(new Holder(), 54, Lang.t("gui-spirit-follow-title"));
         GuiUtils.fillBackground(inv, Material.GRAY_STAINED_GLASS_PANE);
         // 列出岛主与成员
         java.util.List<UUID> list = new java.util.ArrayList<>();
