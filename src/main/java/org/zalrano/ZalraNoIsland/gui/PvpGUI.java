@@ -241,7 +241,7 @@ public class PvpGUI {
                     waiting.remove(e.getKey());
                     // The method is static, so the plugin instance is looked up through
                     // JavaPlugin.getPlugin.
-                    ZalraNoIsland plugin = (ZalraNoIsland) org.bukkit.plugin.java.JavaPlugin.getPlugin(ZalraNoIsland.class);
+                    ZalraNoIsland plugin = org.bukkit.plugin.java.JavaPlugin.getPlugin(ZalraNoIsland.class);
                     PvpManager mgr = plugin.getPluginRegister().getPvpManager();
                     PvpManager.Instance ins = mgr.pickAvailableInstance();
                     if (ins != null) {
@@ -320,8 +320,8 @@ public class PvpGUI {
         }
         // 未找到对手，加入等待
         waiting.put(player.getUniqueId(), mode);
-        String modeName2 = Lang.t(mode.equals("gen") ? "pvp-mode-generated" : "pvp-mode-own");
-        Bukkit.broadcastMessage(Lang.f("pvp-broadcast-queue-join", Lang.map("player", player.getName(), "mode", modeName2)));
+        String modeName = Lang.t(mode.equals("gen") ? "pvp-mode-generated" : "pvp-mode-own");
+        Bukkit.broadcastMessage(Lang.f("pvp-broadcast-queue-join", Lang.map("player", player.getName(), "mode", modeName)));
         player.sendMessage(Lang.t("pvp-queued-waiting"));
     }
 
