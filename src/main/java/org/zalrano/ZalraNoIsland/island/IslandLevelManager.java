@@ -390,8 +390,7 @@ public class IslandLevelManager {
         // or when next is not above the base, the result is 100.
         double span = (next - curBase);
         double progressed = (currentExp - curBase);
-        int percent = (int)Math.floor(Math.max(0, Math.min(1.0, progressed / span)) * 100.0);
-        return percent;
+        return (int)Math.floor(Math.max(0, Math.min(1.0, progressed / span)) * 100.0);
     }
     
     /** 返回挖矿经验映射的只读快照，供界面展示 */
