@@ -1074,7 +1074,7 @@ public class IslandGenerator {
                     if (cfg.getIslands().containsKey(islandTypeKey)) {
                     }
                 }
-            } catch (Throwable __ignored) {}
+            } catch (Throwable ignored) {}
 
             // 创建玩家世界数据
             PlayerWorldData worldData = worldDataManager.createPlayerWorld(
