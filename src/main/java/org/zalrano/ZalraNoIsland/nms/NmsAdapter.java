@@ -79,15 +79,14 @@ public final class NmsAdapter {
         try {
             // Arithmetic shift floors, so x = -1 lands in chunk -1, not chunk 0.
             Chunk chunk = world.getChunkAt(x >> 4, z >> 4);
-            Object craftChunk = chunk;
-            Method m = CRAFT_CHUNK_SET_BIOME_2D.computeIfAbsent(craftChunk.getClass(), cls -> {
+            Method m = CRAFT_CHUNK_SET_BIOME_2D.computeIfAbsent(chunk.getClass(), cls -> {
                 try { return cls.getMethod("setBiome", int.class, int.class, Biome.class); } catch (Throwable ignored) { return null; }
             });
             if (m == null) return false;
             // Block to in-chunk coordinate, e.g. x = 37 gives chunk 2, local 5; x = -1 gives local
             // 15.
             int cx = x & 15, cz = z & 15;
-            m.invoke(craftChunk, cx, cz, biome);
+            m.invoke(chunk, cx, cz, biome);
             return true;
         } catch (Throwable ignored) {
             return false;
