@@ -60,10 +60,7 @@ public class SpiritConfig {
     // behavior
     public int getFollowRadius() { return cfg.getInt("behavior.follow_radius", 8); }
     public int getAssistRange() { return cfg.getInt("behavior.assist_range", 16); }
-    /**
-     * Reads behavior.leash_extra_radius; the getter name leaves out "extra".
-     */
-    public int getLeashRadius() { return cfg.getInt("behavior.leash_extra_radius", 8); }
+    public int getLeashExtraRadius() { return cfg.getInt("behavior.leash_extra_radius", 8); }
     public int getPatrolRadius() { return cfg.getInt("behavior.patrol_radius", 10); }
     public int getPatrolPoints() { return cfg.getInt("behavior.patrol_points", 8); }
     public double getPatrolSpeed() { return cfg.getDouble("behavior.patrol_speed", 0.35); }
