@@ -46,13 +46,13 @@ public class WorldDataManager {
         databaseManager.waitForConnection();
         
         // 记录数据库就绪
-        loadAllPlayerWorldsFromDatabase();
+        logDatabaseReady();
         // 从持久化岛屿记录重建占用中心
         rebuildOccupiedCenters();
     }
     
 
-    private void loadAllPlayerWorldsFromDatabase() {
+    private void logDatabaseReady() {
         try {
             // 数据按需从数据库加载，这里只记录进度
             org.zalrano.ZalraNoIsland.log.LogManager.info(org.zalrano.ZalraNoIsland.config.Lang.t("log-database-ready"));
