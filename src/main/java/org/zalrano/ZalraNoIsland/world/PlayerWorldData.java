@@ -134,11 +134,10 @@ public class PlayerWorldData implements Serializable {
      */
     public int getIslandRadius() {
         try {
-            org.zalrano.ZalraNoIsland.ZalraNoIsland plugin = (org.zalrano.ZalraNoIsland.ZalraNoIsland)org.bukkit.plugin.java.JavaPlugin.getPlugin(org.zalrano.ZalraNoIsland.ZalraNoIsland.class);
+            org.zalrano.ZalraNoIsland.ZalraNoIsland plugin = org.bukkit.plugin.java.JavaPlugin.getPlugin(org.zalrano.ZalraNoIsland.ZalraNoIsland.class);
             org.zalrano.ZalraNoIsland.config.SchematicConfig cfg = (plugin != null ? plugin.getPluginRegister().getSchematicConfig() : null);
             int chunks = cfg != null ? cfg.getBoundaryChunksRadius() : 6;
-            int radiusBlocks = Math.max(16, chunks * 16);
-            return radiusBlocks;
+            return Math.max(16, chunks * 16);
         } catch (Exception e) {
             return 96; // 默认回退值（6区块半径）
         }
