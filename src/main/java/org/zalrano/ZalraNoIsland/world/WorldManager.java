@@ -50,7 +50,7 @@ public class WorldManager {
             }
             
             // 设置默认世界的游戏规则
-            setupDefaultWorld(defaultWorld);
+            applyGameRules(defaultWorld);
 
             // 初始化/获取岛屿虚空世界
             setupIslandsVoidWorld();
@@ -73,7 +73,7 @@ public class WorldManager {
      * no fire tick and no entity drops. Inventory is kept and regeneration stays on. Each rule is
      * set on its own, so one rejected rule does not skip the rest.
      */
-    private void setupDefaultWorld(World world) {
+    private void applyGameRules(World world) {
         try {
             // 设置游戏规则
             setBooleanGameRule(world, GameRule.DO_DAYLIGHT_CYCLE, false);
@@ -113,7 +113,7 @@ public class WorldManager {
                 islandsWorld = creator.createWorld();
                 if (islandsWorld != null) {
                     // 配置游戏规则
-                    setupDefaultWorld(islandsWorld);
+                    applyGameRules(islandsWorld);
                 }
             } else {
                 islandsWorld = existing;
@@ -133,7 +133,7 @@ public class WorldManager {
                 creator.generator(new org.zalrano.ZalraNoIsland.world.VoidChunkGenerator());
                 islandsNetherWorld = creator.createWorld();
                 if (islandsNetherWorld != null) {
-                    setupDefaultWorld(islandsNetherWorld);
+                    applyGameRules(islandsNetherWorld);
                 }
             } else {
                 islandsNetherWorld = existing;
@@ -153,7 +153,7 @@ public class WorldManager {
                 creator.generator(new org.zalrano.ZalraNoIsland.world.VoidChunkGenerator());
                 islandsEndWorld = creator.createWorld();
                 if (islandsEndWorld != null) {
-                    setupDefaultWorld(islandsEndWorld);
+                    applyGameRules(islandsEndWorld);
                 }
             } else {
                 islandsEndWorld = existing;
