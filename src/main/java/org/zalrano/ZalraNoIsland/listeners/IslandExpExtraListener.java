@@ -398,8 +398,7 @@ public class IslandExpExtraListener implements Listener {
         try {
             DatabaseManager db = plugin.getDatabaseManager();
             if (db.hasPlayerIsland(playerUuid)) return playerUuid;
-            UUID owner = db.getIslandOwnerUuidForMember(playerUuid);
-            return owner;
+            return db.getIslandOwnerUuidForMember(playerUuid);
         } catch (Throwable t) {
             return null;
         }

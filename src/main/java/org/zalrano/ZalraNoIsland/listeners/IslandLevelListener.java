@@ -105,9 +105,7 @@ public class IslandLevelListener implements Listener {
                     if (boundarySection != null) {
                         // 读取区块半径
                         int chunksRadius = boundarySection.getInt("chunks_radius", 6);
-                        int blocksRadius = chunksRadius * 16; // 1区块=16格子宽
-
-                        islandRadius = blocksRadius;
+                        islandRadius = chunksRadius * 16; // 1区块=16格子宽
                     } else {
                         plugin.getLogger().warning(org.zalrano.ZalraNoIsland.config.Lang.f("warn-schematics-no-boundary", java.util.Map.of("radius", String.valueOf(islandRadius))));
                     }
@@ -129,9 +127,7 @@ public class IslandLevelListener implements Listener {
             int distanceZ = Math.abs(blockZ - centerZ);
 
             // 检查是否在边界内
-            boolean inRange = distanceX <= islandRadius && distanceZ <= islandRadius;
-
-            return inRange;
+            return distanceX <= islandRadius && distanceZ <= islandRadius;
 
         } catch (Exception e) {
             plugin.getLogger().warning(org.zalrano.ZalraNoIsland.config.Lang.f("warn-island-range-error", java.util.Map.of("error", String.valueOf(e.getMessage()))));
