@@ -30,7 +30,7 @@ public class FluidSuppressListener implements Listener {
         if (suppressed) { e.setCancelled(true); return; }
         // Any error in the island lookup is swallowed and the flow goes ahead.
         try {
-            PluginRegister pr = ((ZalraNoIsland) JavaPlugin.getPlugin(ZalraNoIsland.class)).getPluginRegister();
+            PluginRegister pr = JavaPlugin.getPlugin(ZalraNoIsland.class).getPluginRegister();
             WorldDataManager wdm = pr.getWorldDataManager();
             UUID owner = wdm.findIslandOwnerAt(e.getBlock().getLocation());
             if (owner != null) {
@@ -51,7 +51,7 @@ public class FluidSuppressListener implements Listener {
         // Same island rule as onFlow: a source inside an island with fluidFlow off stays at its
         // level.
         try {
-            PluginRegister pr = ((ZalraNoIsland) JavaPlugin.getPlugin(ZalraNoIsland.class)).getPluginRegister();
+            PluginRegister pr = JavaPlugin.getPlugin(ZalraNoIsland.class).getPluginRegister();
             WorldDataManager wdm = pr.getWorldDataManager();
             UUID owner = wdm.findIslandOwnerAt(e.getBlock().getLocation());
             if (owner != null) {

@@ -277,7 +277,7 @@ public class SpiritListener implements Listener {
             }
         }
         // 岛屿主人及成员无法伤害岛屿灵（近战或投射物）；其他玩家可以
-        if (event.getEntity() instanceof Wither && spiritManager.isSpirit((Wither) event.getEntity())) {
+        if (event.getEntity() instanceof Wither && spiritManager.isSpirit(event.getEntity())) {
             UUID ownerId = spiritManager.getOwnerIdFromTags(event.getEntity());
             if (ownerId != null) {
                 Entity atk = event.getDamager();
