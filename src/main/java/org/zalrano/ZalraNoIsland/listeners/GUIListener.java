@@ -241,8 +241,8 @@ public class GUIListener implements Listener {
             
             // 优先使用本地化Key，其次从Lore中以§7§o开头的行解析key
             String key = clicked.getItemMeta().getLocalizedName();
-            String name2 = clicked.getItemMeta().getDisplayName();
-            if (key == null || key.isEmpty() || key.equals(name2)) {
+            String displayName = clicked.getItemMeta().getDisplayName();
+            if (key == null || key.isEmpty() || key.equals(displayName)) {
                 java.util.List<String> lore = clicked.getItemMeta().getLore();
                 if (lore != null && !lore.isEmpty()) {
                     for (String l : lore) {
@@ -252,7 +252,7 @@ public class GUIListener implements Listener {
             }
             // Buttons without a resolvable key are ignored. This includes a localized name that
             // only repeats the display name.
-            if (key == null || key.isEmpty() || key.equals(name2)) {
+            if (key == null || key.isEmpty() || key.equals(displayName)) {
                 return; // 未知按钮
             }
             switch (key) {
@@ -350,11 +350,11 @@ public class GUIListener implements Listener {
                     break;
                 case "barrier":
                     try {
-                        org.zalrano.ZalraNoIsland.database.DatabaseManager dbb = plugin.getDatabaseManager();
+                        org.zalrano.ZalraNoIsland.database.DatabaseManager db = plugin.getDatabaseManager();
                         java.util.UUID self = player.getUniqueId();
                         // Members act on their owner's island. A player with neither an island nor
                         // membership gets no screen.
-                        java.util.UUID ownerUuid = dbb.hasPlayerIsland(self) ? self : dbb.getIslandOwnerUuidForMember(self);
+                        java.util.UUID ownerUuid = db.hasPlayerIsland(self) ? self : db.getIslandOwnerUuidForMember(self);
                         if (ownerUuid != null) {
                             org.zalrano.ZalraNoIsland.gui.BarrierSettingsGUI gui = new org.zalrano.ZalraNoIsland.gui.BarrierSettingsGUI(plugin);
                             gui.open(player, ownerUuid);
@@ -379,11 +379,11 @@ public class GUIListener implements Listener {
             // stored as is, so "color:X" stores "X".
             if (!lk.startsWith("color:")) return;
             String color = lk.substring("color:".length());
-            org.zalrano.ZalraNoIsland.database.DatabaseManager dbb = plugin.getDatabaseManager();
+            org.zalrano.ZalraNoIsland.database.DatabaseManager db = plugin.getDatabaseManager();
             // Read, change one field, then write back, so other island settings are kept.
-            org.zalrano.ZalraNoIsland.database.DatabaseManager.IslandSettings s = dbb.getIslandSettings(h.ownerUuid);
+            org.zalrano.ZalraNoIsland.database.DatabaseManager.IslandSettings s = db.getIslandSettings(h.ownerUuid);
             s.barrierColor = color;
-            dbb.saveIslandSettings(h.ownerUuid, s);
+            db.saveIslandSettings(h.ownerUuid, s);
             player.sendMessage(org.zalrano.ZalraNoIsland.config.Lang.f("gui-barrier-set-color", java.util.Map.of("color", color)));
             // 刷新界面
             org.zalrano.ZalraNoIsland.gui.BarrierSettingsGUI gui = new org.zalrano.ZalraNoIsland.gui.BarrierSettingsGUI(plugin);
@@ -470,8 +470,8 @@ public class GUIListener implements Listener {
                 String tierNameWin = Lang.t(tierKeyWin);
                 player.sendMessage(org.zalrano.ZalraNoIsland.config.Lang.f("lucky-win", java.util.Map.of("tier", tierNameWin, "name", r.name)));
                 try {
-                    org.bukkit.Sound s1 = CompatSound.parse("UI_TOAST_CHALLENGE_COMPLETE", org.bukkit.Sound.UI_TOAST_CHALLENGE_COMPLETE);
-                    player.playSound(player.getLocation(), s1, 1F, 1.2F);
+                    org.bukkit.Sound sound = CompatSound.parse("UI_TOAST_CHALLENGE_COMPLETE", org.bukkit.Sound.UI_TOAST_CHALLENGE_COMPLETE);
+                    player.playSound(player.getLocation(), sound, 1F, 1.2F);
                 } catch (Throwable ignored) {}
                 try {
                     player.getWorld().spawnParticle(org.bukkit.Particle.FIREWORKS_SPARK, player.getLocation().add(0,1,0), 30, 0.5,0.5,0.5, 0.02);
@@ -497,7 +497,7 @@ public class GUIListener implements Listener {
             
             if (clickedItem.getType() == Material.BARRIER) { new MainMenuGUI(plugin).open(player); return; }
             String clickedItemName = clickedItem.getItemMeta().getDisplayName();
-            String rulKey = clickedItem.getItemMeta().getLocalizedName();
+            String ruleKey = clickedItem.getItemMeta().getLocalizedName();
 
             // 按键处理
             org.zalrano.ZalraNoIsland.database.DatabaseManager db = plugin.getDatabaseManager();
@@ -515,27 +515,27 @@ public class GUIListener implements Listener {
             // Branches are tried top to bottom and the first match wins. Display names are matched
             // with contains, so a rule name that contains another rule's text must come after that
             // rule.
-            if ("visitor_pvp".equals(rulKey)) settings.visitorPvpAllowed = !settings.visitorPvpAllowed;
-            else if ("pvp".equals(rulKey)) settings.pvpEnabled = !settings.pvpEnabled;
-            else if ("mob_spawning".equals(rulKey)) settings.mobSpawning = !settings.mobSpawning;
+            if ("visitor_pvp".equals(ruleKey)) settings.visitorPvpAllowed = !settings.visitorPvpAllowed;
+            else if ("pvp".equals(ruleKey)) settings.pvpEnabled = !settings.pvpEnabled;
+            else if ("mob_spawning".equals(ruleKey)) settings.mobSpawning = !settings.mobSpawning;
             else if (clickedItemName.contains(Lang.t("rule-name-biome"))) {
                 // 打开生物群系选择GUI（需要个人开群系权限）
                 if (!player.hasPermission("guyueisland.biome.open")) { player.sendMessage(org.zalrano.ZalraNoIsland.config.Lang.t("biome-open-no-permission")); return; }
                 new org.zalrano.ZalraNoIsland.gui.BiomeSelectGUI(plugin).open(player, ownerUuid);
                 return;
             }
-            else if ("explosion_protection".equals(rulKey) || clickedItemName.contains(Lang.t("rule-name-explosion-protection"))) settings.explosionProtection = !settings.explosionProtection;
-            else if ("fire_spread".equals(rulKey) || clickedItemName.contains(Lang.t("rule-name-fire-spread"))) settings.fireSpread = !settings.fireSpread;
-            else if ("fluid_flow".equals(rulKey) || clickedItemName.contains(Lang.t("rule-name-fluid-flow"))) settings.fluidFlow = !settings.fluidFlow;
-            else if ("redstone".equals(rulKey) || clickedItemName.contains(Lang.t("rule-name-redstone"))) settings.redstoneInteract = !settings.redstoneInteract;
+            else if ("explosion_protection".equals(ruleKey) || clickedItemName.contains(Lang.t("rule-name-explosion-protection"))) settings.explosionProtection = !settings.explosionProtection;
+            else if ("fire_spread".equals(ruleKey) || clickedItemName.contains(Lang.t("rule-name-fire-spread"))) settings.fireSpread = !settings.fireSpread;
+            else if ("fluid_flow".equals(ruleKey) || clickedItemName.contains(Lang.t("rule-name-fluid-flow"))) settings.fluidFlow = !settings.fluidFlow;
+            else if ("redstone".equals(ruleKey) || clickedItemName.contains(Lang.t("rule-name-redstone"))) settings.redstoneInteract = !settings.redstoneInteract;
             else if (clickedItemName.contains(Lang.t("rule-name-visitor-pvp"))) { settings.visitorPvpAllowed = !settings.visitorPvpAllowed; }
-            else if ("visitor_container".equals(rulKey) || clickedItemName.contains(Lang.t("rule-name-visitor-container"))) settings.visitorContainerAllowed = !settings.visitorContainerAllowed;
-            else if ("visitor_block".equals(rulKey) || clickedItemName.contains(Lang.t("rule-name-visitor-block"))) settings.visitorBlockAllowed = !settings.visitorBlockAllowed;
-            else if ("visitor_door_button".equals(rulKey) || clickedItemName.contains(Lang.t("rule-name-visitor-door-button"))) settings.visitorDoorButtonAllowed = !settings.visitorDoorButtonAllowed;
-            else if ("vehicle".equals(rulKey) || clickedItemName.contains(Lang.t("rule-name-vehicle"))) settings.vehicleAllowed = !settings.vehicleAllowed;
-            else if ("pickup_protect".equals(rulKey) || clickedItemName.contains(Lang.t("rule-name-pickup-protection"))) settings.pickupProtect = !settings.pickupProtect;
-            else if ("mob_griefing".equals(rulKey) || clickedItemName.contains(Lang.t("rule-name-mob-griefing"))) settings.mobGriefing = !settings.mobGriefing;
-            else if ("island_locked".equals(rulKey) || clickedItemName.contains(Lang.t("rule-name-island-locked"))) settings.islandLocked = !settings.islandLocked;
+            else if ("visitor_container".equals(ruleKey) || clickedItemName.contains(Lang.t("rule-name-visitor-container"))) settings.visitorContainerAllowed = !settings.visitorContainerAllowed;
+            else if ("visitor_block".equals(ruleKey) || clickedItemName.contains(Lang.t("rule-name-visitor-block"))) settings.visitorBlockAllowed = !settings.visitorBlockAllowed;
+            else if ("visitor_door_button".equals(ruleKey) || clickedItemName.contains(Lang.t("rule-name-visitor-door-button"))) settings.visitorDoorButtonAllowed = !settings.visitorDoorButtonAllowed;
+            else if ("vehicle".equals(ruleKey) || clickedItemName.contains(Lang.t("rule-name-vehicle"))) settings.vehicleAllowed = !settings.vehicleAllowed;
+            else if ("pickup_protect".equals(ruleKey) || clickedItemName.contains(Lang.t("rule-name-pickup-protection"))) settings.pickupProtect = !settings.pickupProtect;
+            else if ("mob_griefing".equals(ruleKey) || clickedItemName.contains(Lang.t("rule-name-mob-griefing"))) settings.mobGriefing = !settings.mobGriefing;
+            else if ("island_locked".equals(ruleKey) || clickedItemName.contains(Lang.t("rule-name-island-locked"))) settings.islandLocked = !settings.islandLocked;
             else if (clickedItemName.contains(Lang.t("rule-name-members"))) {
                 new MembersGUI(plugin).open(player);
                 return;
