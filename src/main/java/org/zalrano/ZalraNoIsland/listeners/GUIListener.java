@@ -861,9 +861,8 @@ public class GUIListener implements Listener {
                 if ("fly".equals(key)) {
                     // 临时飞行：按天限购
                     try {
-                        org.zalrano.ZalraNoIsland.config.EffectsConfig ecfg = plugin.getPluginRegister().getEffectsConfig();
-                        if (!ecfg.isTempFlyEnabled()) { player.sendMessage(org.zalrano.ZalraNoIsland.config.Lang.t("fly-not-enabled")); return; }
-                        int max = ecfg.getTempFlyMaxPurchasesPerDay();
+                        if (!cfg.isTempFlyEnabled()) { player.sendMessage(org.zalrano.ZalraNoIsland.config.Lang.t("fly-not-enabled")); return; }
+                        int max = cfg.getTempFlyMaxPurchasesPerDay();
                         // The purchase counter is kept per island owner, not per buyer. The key
                         // must match the one incremented after a successful purchase.
                         int used = plugin.getDatabaseManager().getTodayCounter(ownerUuid, "temp_fly_purchases");
@@ -884,15 +883,12 @@ public class GUIListener implements Listener {
                         }
                         // A negative configured price is clamped to 0. A price of 0 skips both the
                         // balance check and the withdrawal, making the purchase free.
-                        double price = Math.max(0, ecfg.getTempFlyPricePerPurchase());
-                        org.zalrano.ZalraNoIsland.database.DatabaseManager dbb = plugin.getDatabaseManager();
-                        Economy econ2 = plugin.getPluginRegister().getEconomy();
-                        if (econ2 == null) { player.sendMessage(org.zalrano.ZalraNoIsland.config.Lang.t("no-economy")); return; }
-                        if (price > 0 && !econ2.has(player, price)) { player.sendMessage(org.zalrano.ZalraNoIsland.config.Lang.f("not-enough-money", java.util.Map.of("amount", String.format(java.util.Locale.US, "%.2f", price)))); return; }
-                        if (price > 0) { net.milkbowl.vault.economy.EconomyResponse rsp = econ2.withdrawPlayer(player, price); if (!rsp.transactionSuccess()) { player.sendMessage(org.zalrano.ZalraNoIsland.config.Lang.t("withdraw-failed")); return; } }
+                        double price = Math.max(0, cfg.getTempFlyPricePerPurchase());
+                        if (price > 0 && !econ.has(player, price)) { player.sendMessage(org.zalrano.ZalraNoIsland.config.Lang.f("not-enough-money", java.util.Map.of("amount", String.format(java.util.Locale.US, "%.2f", price)))); return; }
+                        if (price > 0) { net.milkbowl.vault.economy.EconomyResponse rsp = econ.withdrawPlayer(player, price); if (!rsp.transactionSuccess()) { player.sendMessage(org.zalrano.ZalraNoIsland.config.Lang.t("withdraw-failed")); return; } }
                         // 生效：设置到期时间
-                        int minutes = Math.max(1, ecfg.getTempFlyMinutesPerPurchase());
-                        dbb.addTempEffect(ownerUuid, "fly", 1, minutes * 60_000L); // levelDelta 仅为保持结构，fly固定1
+                        int minutes = Math.max(1, cfg.getTempFlyMinutesPerPurchase());
+                        db.addTempEffect(ownerUuid, "fly", 1, minutes * 60_000L); // levelDelta 仅为保持结构，fly固定1
                         // Counted only after the charge and the effect write succeeded, so failed
                         // attempts do not use up the daily limit.
                         plugin.getDatabaseManager().incrementTodayCounter(ownerUuid, "temp_fly_purchases");
@@ -922,7 +918,7 @@ public class GUIListener implements Listener {
                     } catch (Throwable ignored) {}
                     return;
                 }
-                else { player.closeInventory(); org.zalrano.ZalraNoIsland.config.EffectsConfig cfg2 = plugin.getPluginRegister().getEffectsConfig(); java.util.List<Integer> vopt = cfg2.getTempDurationsMinutes(); optionsHintAndCapture(player, key, vopt, cfg2, ownerUuid, econ); return; }
+                else { player.closeInventory(); optionsHintAndCapture(player, key, cfg.getTempDurationsMinutes(), cfg, ownerUuid, econ); return; }
             }
             return;
         }
