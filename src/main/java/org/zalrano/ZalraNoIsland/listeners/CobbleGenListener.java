@@ -19,7 +19,6 @@ public class CobbleGenListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onBlockForm(BlockFormEvent event) {
         if (!plugin.getPluginRegister().getSettingsConfig().isCobbleGenEnabled()) return;
-        event.getNewState().getBlock();
         Material to = event.getNewState().getType();
         if (to != Material.COBBLESTONE && to != Material.STONE && to != Material.OBSIDIAN) return;
         // 作用到新形成的方块

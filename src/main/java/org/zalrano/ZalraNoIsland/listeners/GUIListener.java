@@ -732,7 +732,6 @@ public class GUIListener implements Listener {
                 return;
             }
             
-            String name = clicked.getItemMeta().getDisplayName();
             if (clicked.getType() == Material.BARRIER) { new MainMenuGUI(plugin).open(player); return; }
             
             // 等级GUI只显示信息，不处理升级逻辑
@@ -746,7 +745,6 @@ public class GUIListener implements Listener {
             if (clicked == null || !clicked.hasItemMeta()) return;
             org.zalrano.ZalraNoIsland.gui.LeaderboardGUI.Holder h = (org.zalrano.ZalraNoIsland.gui.LeaderboardGUI.Holder) event.getInventory().getHolder();
             String key = null; try { key = clicked.getItemMeta().getLocalizedName(); } catch (Throwable ignored) {}
-            String name = clicked.getItemMeta().getDisplayName();
             if (clicked.getType() == Material.BARRIER || "back".equalsIgnoreCase(key)) { new MainMenuGUI(plugin).open(player); return; }
             if (key != null) {
                 if (key.equals("cat:level")) { new org.zalrano.ZalraNoIsland.gui.LeaderboardGUI(plugin).open(player, "level", 0); return; }
@@ -1140,7 +1138,6 @@ public class GUIListener implements Listener {
     // 使用聊天输入选择临时效果时长，并在主线程完成扣费与发放
     private void optionsHintAndCapture(Player player, String kind, java.util.List<Integer> options, org.zalrano.ZalraNoIsland.config.EffectsConfig cfg, java.util.UUID ownerUuid, Economy econ) {
         player.sendMessage(Lang.f("temp-duration-prompt", Map.of("options", options.toString())));
-        AsyncPlayerChatEvent.getHandlerList();
         // Each right-click on a temporary effect registers a fresh anonymous listener for that one
         // player, in place of the one still waiting from an earlier click. It goes with the
         // player's next chat line, or when the player leaves.
