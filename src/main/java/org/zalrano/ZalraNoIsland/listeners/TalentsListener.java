@@ -49,9 +49,9 @@ import org.zalrano.ZalraNoIsland.nms.CompatSound;
 public class TalentsListener implements Listener {
     private final ZalraNoIsland plugin;
 
-    private final NamespacedKey NK_OX;
-    private final NamespacedKey NK_OY;
-    private final NamespacedKey NK_OZ;
+    private final NamespacedKey originXKey;
+    private final NamespacedKey originYKey;
+    private final NamespacedKey originZKey;
     /**
      * Marks are keyed by target, so each target holds only one mark and one marker at a time.
      * Expired entries are removed only when that target is hit again.
@@ -66,9 +66,9 @@ public class TalentsListener implements Listener {
 
     public TalentsListener(ZalraNoIsland plugin) {
         this.plugin = plugin;
-        this.NK_OX = new NamespacedKey(plugin, "arrow_ox");
-        this.NK_OY = new NamespacedKey(plugin, "arrow_oy");
-        this.NK_OZ = new NamespacedKey(plugin, "arrow_oz");
+        this.originXKey = new NamespacedKey(plugin, "arrow_ox");
+        this.originYKey = new NamespacedKey(plugin, "arrow_oy");
+        this.originZKey = new NamespacedKey(plugin, "arrow_oz");
     }
 
     /**
@@ -93,9 +93,9 @@ public class TalentsListener implements Listener {
         try {
             // The origin is stored as whole block coordinates, so range is measured from the block
             // the shooter stood in, not the exact position.
-            arr.getPersistentDataContainer().set(NK_OX, PersistentDataType.INTEGER, loc.getBlockX());
-            arr.getPersistentDataContainer().set(NK_OY, PersistentDataType.INTEGER, loc.getBlockY());
-            arr.getPersistentDataContainer().set(NK_OZ, PersistentDataType.INTEGER, loc.getBlockZ());
+            arr.getPersistentDataContainer().set(originXKey, PersistentDataType.INTEGER, loc.getBlockX());
+            arr.getPersistentDataContainer().set(originYKey, PersistentDataType.INTEGER, loc.getBlockY());
+            arr.getPersistentDataContainer().set(originZKey, PersistentDataType.INTEGER, loc.getBlockZ());
         } catch (Throwable ignored) {}
 
         try {
@@ -130,9 +130,9 @@ public class TalentsListener implements Listener {
                 isArrow = true;
                 // Calculate distance from origin captured at shoot
                 try {
-                    Integer ox = arr.getPersistentDataContainer().get(NK_OX, PersistentDataType.INTEGER);
-                    Integer oy = arr.getPersistentDataContainer().get(NK_OY, PersistentDataType.INTEGER);
-                    Integer oz = arr.getPersistentDataContainer().get(NK_OZ, PersistentDataType.INTEGER);
+                    Integer ox = arr.getPersistentDataContainer().get(originXKey, PersistentDataType.INTEGER);
+                    Integer oy = arr.getPersistentDataContainer().get(originYKey, PersistentDataType.INTEGER);
+                    Integer oz = arr.getPersistentDataContainer().get(originZKey, PersistentDataType.INTEGER);
                     // Arrows without all three origin tags keep a distance bonus of 1.0.
                     if (ox != null && oy != null && oz != null) {
                         double dx = arr.getLocation().getX() - ox;
