@@ -207,23 +207,22 @@ public class BarrierListener implements Listener {
             if (pendingTeleport.add(uid)) {
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
                     try {
-                        Player pl2 = event.getPlayer();
                         Location fallback = lastLegalLocation.get(uid);
                         if (fallback == null) fallback = data.getSpawnLocation();
                         if (fallback == null) {
                             fallback = new Location(
-                                    pl2.getWorld(),
+                                    pl.getWorld(),
                                     data.getIslandX() + 0.5,
                                     data.getIslandY() + 1,
                                     data.getIslandZ() + 0.5,
-                                    pl2.getLocation().getYaw(),
-                                    pl2.getLocation().getPitch()
+                                    pl.getLocation().getYaw(),
+                                    pl.getLocation().getPitch()
                             );
                         }
                         if (fallback.getWorld() != null) {
                             fallback.getWorld().getChunkAt(fallback.getBlockX() >> 4, fallback.getBlockZ() >> 4).load();
                         }
-                        pl2.teleport(fallback);
+                        pl.teleport(fallback);
                     } finally {
                         pendingTeleport.remove(uid);
                     }

@@ -516,9 +516,8 @@ public class TalentsListener implements Listener {
                 // health.
                 for (int i = 1; i <= 3; i++) {
                     int delay = i * 20; // 1s, 2s, 3s
-                    final Player pp = p;
                     Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                        try { pp.setHealth(Math.min(pp.getMaxHealth(), pp.getHealth() + 1.0)); } catch (Throwable ignored) {}
+                        try { p.setHealth(Math.min(p.getMaxHealth(), p.getHealth() + 1.0)); } catch (Throwable ignored) {}
                     }, delay);
                 }
             }
