@@ -68,9 +68,9 @@ public class SpiritAssistListener implements Listener {
         UUID owner = resolveOwnerOf(player);
         if (owner == null) return;
         if (store.getMode(owner) != SpiritDataStore.Mode.FOLLOW) return;
-        UUID targetOwner = store.getFollowTarget(owner);
-        if (targetOwner == null) targetOwner = owner;
-        if (!player.getUniqueId().equals(targetOwner)) return;
+        UUID target = store.getFollowTarget(owner);
+        if (target == null) target = owner;
+        if (!player.getUniqueId().equals(target)) return;
 
         Entity victim = event.getEntity();
         if (!(victim instanceof LivingEntity)) return;

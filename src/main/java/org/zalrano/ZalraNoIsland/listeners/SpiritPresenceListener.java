@@ -72,8 +72,8 @@ public class SpiritPresenceListener implements Listener {
     private boolean isOwnerOrMemberOnline(UUID owner) {
         try {
             DatabaseManager db = plugin.getPluginRegister().getWorldDataManager().getDatabaseManager();
-            Player op = plugin.getServer().getPlayer(owner);
-            if (op != null && op.isOnline()) return true;
+            Player ownerPlayer = plugin.getServer().getPlayer(owner);
+            if (ownerPlayer != null && ownerPlayer.isOnline()) return true;
             for (UUID m : db.listIslandMemberUuids(owner)) {
                 Player p = plugin.getServer().getPlayer(m);
                 if (p != null && p.isOnline()) return true;

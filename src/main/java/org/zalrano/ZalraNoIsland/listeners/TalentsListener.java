@@ -302,22 +302,22 @@ public class TalentsListener implements Listener {
 
         // Bounty: 3s glow mark on hit
         if (event.getHitEntity() instanceof LivingEntity) {
-            LivingEntity first = (LivingEntity) event.getHitEntity();
+            LivingEntity target = (LivingEntity) event.getHitEntity();
             try {
-                String key = shooter.getUniqueId() + ":" + first.getUniqueId();
+                String key = shooter.getUniqueId() + ":" + target.getUniqueId();
                 Long last = lastMarkPerPair.get(key);
                 // A different shooter can still mark the same target and replace the current
                 // marker.
                 if (last == null || System.currentTimeMillis() - last >= 30_000L) {
                     // apply glowing for 3s
-                    markUntil.put(first.getUniqueId(), System.currentTimeMillis() + 3000L);
-                    markBy.put(first.getUniqueId(), shooter.getUniqueId());
+                    markUntil.put(target.getUniqueId(), System.currentTimeMillis() + 3000L);
+                    markBy.put(target.getUniqueId(), shooter.getUniqueId());
                     // Pairs past their cooldown are dropped as a new one is added, so the map holds
                     // only recent marks.
                     lastMarkPerPair.values().removeIf(t -> System.currentTimeMillis() - t >= 30_000L);
                     lastMarkPerPair.put(key, System.currentTimeMillis());
                     // The effect is ambient, shows no particles and shows its icon.
-                    first.addPotionEffect(new PotionEffect(PotionEffectType.GLOWING, 60, 0, true, false, true));
+                    target.addPotionEffect(new PotionEffect(PotionEffectType.GLOWING, 60, 0, true, false, true));
                 }
             } catch (Throwable ignored) {}
         }
