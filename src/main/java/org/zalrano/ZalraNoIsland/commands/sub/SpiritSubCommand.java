@@ -60,13 +60,12 @@ public class SpiritSubCommand implements SubCommand {
                 int allowed = spiritManager.getAllowedSlots(player.getUniqueId());
                 // 岛屿等级门槛校验
                 try {
-                    var db2 = plugin.getDatabaseManager();
-                    var cfg2 = plugin.getPluginRegister().getSpiritConfig();
+                    var cfg = plugin.getPluginRegister().getSpiritConfig();
                     // The level is read from the owner's island. A missing island counts as level
                     // 0, so any positive requirement refuses.
-                    UUID ownerUuid = db2.hasPlayerIsland(player.getUniqueId()) ? player.getUniqueId() : db2.getIslandOwnerUuidForMember(player.getUniqueId());
-                    var island = (ownerUuid != null) ? db2.getPlayerIsland(ownerUuid) : null;
-                    int needLv = cfg2.getRequireMinIslandLevel();
+                    UUID ownerUuid = db.hasPlayerIsland(player.getUniqueId()) ? player.getUniqueId() : db.getIslandOwnerUuidForMember(player.getUniqueId());
+                    var island = (ownerUuid != null) ? db.getPlayerIsland(ownerUuid) : null;
+                    int needLv = cfg.getRequireMinIslandLevel();
                     int curLv = island != null ? island.getIslandLevel() : 0;
                     if (curLv < needLv) {
                         player.sendMessage(Lang.f("spirit-need-island-level", Map.of("level", String.valueOf(needLv))));
